@@ -47,7 +47,7 @@ public class ChangePwd extends Activity implements MessageDialog.DialogActionLis
 	private MessageDialog dialog;
 	private final boolean testMode = AnalyticsApplication.isDebug();
 	@Override
-	public final void onDialogDismissed() {
+	public final void onConfirm() {
 		dialog.dismiss();
 	}
 

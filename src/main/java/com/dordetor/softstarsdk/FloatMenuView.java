@@ -107,6 +107,16 @@ public final class FloatMenuView extends View
 	}
 
 	/**
+	 * Whether the system shows a navigation bar, as the platform's config_showNavigationBar flag
+	 * says. False when the flag is not found.
+	 */
+	final boolean hasNavigationBar()
+	{
+		int resourceId = getResources().getIdentifier("config_showNavigationBar", "bool", "android");
+		return resourceId > 0 && getResources().getBoolean(resourceId);
+	}
+
+	/**
 	 * Inflates show_setting_table and fills its setting_table container with three rows of three
 	 * buttons. This must run before the first tap, because the touch listener shows menuView in
 	 * the popup.

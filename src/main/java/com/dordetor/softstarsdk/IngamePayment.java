@@ -32,7 +32,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class IngamePayment extends Activity implements MessageDialog.OnDialogClosedListener {
+public class IngamePayment extends Activity implements MessageDialog.DialogActionListener {
     private int loadingMessageId;
     private int loadingLayoutId;
     String orderId;
@@ -242,7 +242,7 @@ public class IngamePayment extends Activity implements MessageDialog.OnDialogClo
     }
 
     @Override
-    public final void onDialogClosed() {
+    public final void onConfirm() {
         this.dialog.dismiss();
         finish();
     }

@@ -65,7 +65,7 @@ public class OrderRecords extends Activity
   }
 
   @Override
-  public final void dismissResultDialog()
+  public final void onConfirm()
   {
     this.resultDialog.dismiss();
   }

@@ -105,7 +105,7 @@ public class RewardPage extends Activity implements MessageDialog.DialogActionLi
      * MessageDialog calls this through the listener set on each result dialog.
      */
     @Override
-    public final void dismissDialog() {
+    public final void onConfirm() {
         resultDialog.dismiss();
     }
 
@@ -215,17 +215,17 @@ public class RewardPage extends Activity implements MessageDialog.DialogActionLi
                                         String serialNumber = jsonObject.getString("SerNum");
                                         serialNumberText.setText(serialNumber);
                                         resultDialog = new MessageDialog(RewardPage.this, "領獎中心", desc);
-                                        resultDialog.listener = RewardPage.this;
+                                        resultDialog.dismissed = RewardPage.this;
                                         resultDialog.show();
                                     } else {
                                         resultDialog = new MessageDialog(RewardPage.this, "領獎中心", desc);
-                                        resultDialog.listener = RewardPage.this;
+                                        resultDialog.dismissed = RewardPage.this;
                                         resultDialog.show();
                                     }
                                 } catch (Exception ie) {
                                     String msg = "Error:" + ie.getLocalizedMessage();
                                     resultDialog = new MessageDialog(RewardPage.this, "領獎中心", "錯誤:取得序號出現錯誤");
-                                    resultDialog.listener = RewardPage.this;
+                                    resultDialog.dismissed = RewardPage.this;
                                     resultDialog.show();
                                     return;
                                 }
@@ -324,13 +324,13 @@ public class RewardPage extends Activity implements MessageDialog.DialogActionLi
                                 });
                             } else {
                                 resultDialog = new MessageDialog(RewardPage.this, "領獎中心", desc);
-                                resultDialog.listener = RewardPage.this;
+                                resultDialog.dismissed = RewardPage.this;
                                 resultDialog.show();
                             }
                         } catch (Exception ie) {
                             String msg = "Error:" + ie.getLocalizedMessage();
                             resultDialog = new MessageDialog(RewardPage.this, "領獎中心", "錯誤:讀取活動出現錯誤");
-                            resultDialog.listener = RewardPage.this;
+                            resultDialog.dismissed = RewardPage.this;
                             resultDialog.show();
                             return;
                         }

@@ -32,9 +32,10 @@ public class SDKFirebaseMessagingService extends FirebaseMessagingService {
     {
         // This ID must match the channel created below on Android O and later.
         String  id = "channel-01";
-        Intent  intent = new Intent( this, dordetorCoreKit.class );
+        // A tap opens the app through its launch intent.
+        Intent  intent = getPackageManager().getLaunchIntentForPackage( getPackageName() );
         intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
-        // CLEAR_TOP reuses an existing dordetorCoreKit instance rather than stacking a new one.
+        // CLEAR_TOP reuses an open launch activity rather than stacking a new one.
         // FLAG_ONE_SHOT lets the intent fire only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0  , intent,
                 PendingIntent.FLAG_ONE_SHOT);

@@ -171,17 +171,17 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
          } else {
             defaultDisplay.getSize(point);
          }
-         view.centerX = point.x / 2;
-         view.centerY = point.y / 2;
+         view.menuX = point.x / 2;
+         view.menuY = point.y / 2;
          view.screenHeight = point.y;
          view.screenWidth = point.x;
          view.menuSize = (view.screenHeight > view.screenWidth ? view.screenWidth : view.screenHeight) * 2 / 3;
          int layoutId = view.context.getResources().getIdentifier("easy_touch_view", "layout", view.context.getPackageName());
          int imageId = view.context.getResources().getIdentifier("easy_touch_view_imageview", "id", view.context.getPackageName());
          view.floatView = LayoutInflater.from(view.context).inflate(layoutId, null);
-         view.iconView = (ImageView) view.floatView.findViewById(imageId);
+         view.floatIcon = (ImageView) view.floatView.findViewById(imageId);
          if (view.prefs.getBoolean("hasMessage", false)) {
-            view.badgeView = new BadgeView(view.context, view.iconView);
+            view.badgeView = new BadgeView(view.context, view.floatIcon);
             view.badgeView.setText("1");
             view.badgeView.show();
          }
@@ -194,12 +194,12 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
          view.layoutParams.gravity = 51;
          // Offset by the navigation bar on older devices
          if (view.hasNavigationBar() && (view.rotation == 1 || view.rotation == 3) && Build.VERSION.SDK_INT <= 27) {
-            view.layoutParams.x = view.navigationBarHeight;
+            view.layoutParams.x = view.getNavigationBarHeight();
          } else {
             view.layoutParams.x = 0;
          }
          if (view.hasNavigationBar() && (view.rotation == 0 || view.rotation == 2) && Build.VERSION.SDK_INT <= 27) {
-            view.layoutParams.y = view.navigationBarHeight;
+            view.layoutParams.y = view.getNavigationBarHeight();
          } else {
             view.layoutParams.y = 0;
          }
@@ -216,24 +216,24 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
          view.windowManager.addView(view.floatView, view.layoutParams);
          if (view.context != null && view.floatView != null) {
             if (!view.hasNavigationBar()) {
-               view.handler = new Handler();
-               view.handler.postDelayed(new Runnable() {
+               view.delayHandler = new Handler();
+               view.delayHandler.postDelayed(new Runnable() {
                   @Override
                   public void run() {
-                     view.iconView.setAlpha(0.5f);
+                     view.floatIcon.setAlpha(0.5f);
                   }
                }, 5000L);
             } else if (view.hasNavigationBar() && (view.rotation == 1 || view.rotation == 3)) {
-               view.handler = new Handler();
-               view.handler.postDelayed(new Runnable() {
+               view.delayHandler = new Handler();
+               view.delayHandler.postDelayed(new Runnable() {
                   @Override
                   public void run() {
-                     view.iconView.setAlpha(0.5f);
+                     view.floatIcon.setAlpha(0.5f);
                   }
                }, 5000L);
             }
          }
-         view.refreshView();
+         view.buildMenu();
       }
    }
 
@@ -253,8 +253,8 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
    public void closeEasyTouchView() {
       FloatMenuView view = easyTouchView;
       if (view != null) {
-         if (view.handler != null) {
-            view.handler.removeCallbacksAndMessages(null);
+         if (view.delayHandler != null) {
+            view.delayHandler.removeCallbacksAndMessages(null);
          }
          if (view.floatView != null) {
             try {
@@ -264,8 +264,8 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
                new StringBuilder("catch exception : ").append(e);
             }
          }
-         view.closeListener.OnCloseService(true);
-         view.release();
+         view.listener.OnCloseService(true);
+         view.stopTimer();
          easyTouchView = null;
       }
    }

@@ -1147,7 +1147,7 @@ public abstract class Basic extends UnityPlayerActivity {
                     String game_base_url = dataObject.getString("game_base_url");
 
                     JSONObject jsonData = new JSONObject();
-                    loginurl += "&OS=" + OS + "&version=" + version + "&youkiaid=" + ixnevio_deviceid;
+                    loginurl += "&OS=" + OS + "&version=" + version + "&youkiaid=" + ixnevio_deviceId_phone;
                     jsonData.put("loginurl", loginurl);
                     jsonData.put("game_base_url", game_base_url);
                     jsonData.put("game_tongji_id", game_tongji_id);

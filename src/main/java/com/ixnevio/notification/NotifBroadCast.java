@@ -34,6 +34,7 @@ public class NotifBroadCast extends BroadcastReceiver {
 
 		if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			Log.d("Basic", "NotifBroadCast ACTION_BOOT_COMPLETED");
+			setAlarmTime(context);
 		} else if (action.equals("com.ixnevio.notification")) {
 			Log.d("Basic", "NotifBroadCast onReceive:"
 					+ intent.getStringExtra("title") + ":"
