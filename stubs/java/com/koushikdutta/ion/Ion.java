@@ -73,7 +73,7 @@ public class Ion {
         }
 
         private String fetch() throws Exception {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(escape(url)).openConnection();
             try {
                 connection.setConnectTimeout(TIMEOUT_MS);
                 connection.setReadTimeout(TIMEOUT_MS);
@@ -103,6 +103,20 @@ public class Ion {
                 connection.disconnect();
             }
         }
+    }
+
+    /** Percent-encodes what a URL may not hold raw (quotes, braces, spaces, non-ASCII), as a client does before sending. */
+    private static String escape(String url) throws java.io.UnsupportedEncodingException {
+        StringBuilder out = new StringBuilder();
+        for (byte b : url.getBytes("UTF-8")) {
+            int c = b & 0xff;
+            if (c > 32 && c < 127 && "\"<>\\^`{|}".indexOf(c) < 0) {
+                out.append((char) c);
+            } else {
+                out.append(String.format("%%%02X", c));
+            }
+        }
+        return out.toString();
     }
 
     /** Holds the outcome until both it and the callback are there, then posts the callback to the main looper. */

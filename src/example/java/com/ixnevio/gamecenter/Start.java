@@ -55,10 +55,16 @@ public class Start {
             launcher.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
         collectStarted();
-        Intent intent = started.isEmpty() ? null : started.remove(started.size() - 1);
-        if (intent == null || !GameCenterActivity.class.getName().equals(intent.getComponent().getClassName())) {
-            throw new AssertionError("the launcher did not open GameCenterActivity: " + intent);
+        Intent intent = null;
+        for (Intent i : started) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(GameCenterActivity.class.getName())) {
+                intent = i;
+            }
         }
+        if (intent == null) {
+            throw new AssertionError("the launcher did not open GameCenterActivity: " + started);
+        }
+        started.clear();
         GameCenterActivity game = Robolectric.buildActivity(GameCenterActivity.class, intent).setup().get();
 
         for (String call : System.getProperty("calls", "").split(",")) {
@@ -71,8 +77,9 @@ public class Start {
         for (String message : new ArrayList<>(UnityPlayer.messages)) {
             System.out.println("   " + message);
         }
-        System.out.println("== screen on top: " + (started.isEmpty() ? GameCenterActivity.class.getName()
-                : started.get(started.size() - 1).getComponent().getClassName()));
+        Intent top = started.isEmpty() ? intent : started.get(started.size() - 1);
+        System.out.println("== screen on top: "
+                + (top.getComponent() != null ? top.getComponent().getClassName() : top.getAction()));
     }
 
     /** One bridge call as Unity makes it, then the main looper idled until something answers (bounded). */
@@ -111,11 +118,14 @@ public class Start {
         }
     }
 
+    /** Adds the activities started since the last look to started, oldest first. */
     private void collectStarted() {
+        List<Intent> batch = new ArrayList<>();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            started.add(next);
+            batch.add(0, next); // Robolectric hands out the newest first
         }
+        started.addAll(batch);
     }
 
     /** The user presses a showing dialog's positive button. */

@@ -355,7 +355,7 @@ public final class FloatMenuView extends View
 					Intent intent = new Intent(context, sdk_service.class);
 					gameId = prefs.getString("GameID", "");
 					serverId = prefs.getString("server_id", "");
-					chaName = prefs.getString("chaname", "");
+					chaName = prefs.getString("Chaname", "");
 					intent.putExtra("GAME_ID", gameId);
 					intent.putExtra("server_id", serverId);
 					intent.putExtra("chaname", chaName);
