@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
-import java.security.MessageDigest;
 
 import org.json.JSONObject;
 
@@ -35,18 +34,6 @@ public class sdk_login extends Activity implements MessageDialog.DialogActionLis
 	private MessageDialog dialog;
 	private final boolean testMode = AnalyticsApplication.isDebug();
 
-	private static final String md5Hex(String string) {
-		try {
-			MessageDigest messageDigest = MessageDigest.getInstance("md5");
-			messageDigest.update(string.getBytes());
-			byte digest[] = messageDigest.digest();
-			StringBuilder md5Hex = new StringBuilder();
-			for (int i = 0; i < digest.length; i++) md5Hex.append(String.format("%02X", digest[i]));
-			return md5Hex.toString().toLowerCase();
-		} catch (Exception exception) {
-			return "";
-		}
-	}
 
 	@Override
 	public final void onConfirm() {
@@ -76,7 +63,7 @@ public class sdk_login extends Activity implements MessageDialog.DialogActionLis
 					return;
 				}
 				String timestamps = String.valueOf(System.currentTimeMillis() / 1000L);
-				String sign = md5Hex(account + pwd + "YOUR_AUTH_SIGN_KEY" + timestamps);
+				String sign = ReplyExpandableAdapter.md5(account + pwd + "YOUR_AUTH_SIGN_KEY" + timestamps);
 				Ion.with(sdk_login.this)
 				.load("POST", host() + "Login/" + gameId + "/")
 				.setBodyParameter("Account", account)
@@ -93,7 +80,7 @@ public class sdk_login extends Activity implements MessageDialog.DialogActionLis
 				String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 				if (deviceId == null) deviceId = "";
 				String timestamps = String.valueOf(System.currentTimeMillis() / 1000L);
-				String sign = md5Hex(deviceId + "YOUR_AUTH_SIGN_KEY" + timestamps);
+				String sign = ReplyExpandableAdapter.md5(deviceId + "YOUR_AUTH_SIGN_KEY" + timestamps);
 				Ion.with(sdk_login.this)
 				.load("POST", host() + "QuickLogin/" + gameId + "/")
 				.setBodyParameter("DeviceID", deviceId)

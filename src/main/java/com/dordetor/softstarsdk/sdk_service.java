@@ -17,7 +17,6 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
 import java.net.URLEncoder;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,18 +39,6 @@ public class sdk_service extends Activity implements MessageDialog.DialogActionL
 	private MessageDialog dialog;
 	private final boolean testMode = AnalyticsApplication.isDebug();
 
-	private static final String md5Hex(String string) {
-		try {
-			MessageDigest messageDigest = MessageDigest.getInstance("md5");
-			messageDigest.update(string.getBytes());
-			byte digest[] = messageDigest.digest();
-			StringBuilder md5Hex = new StringBuilder();
-			for (int i = 0; i < digest.length; i++) md5Hex.append(String.format("%02X", digest[i]));
-			return md5Hex.toString().toLowerCase();
-		} catch (Exception exception) {
-			return "";
-		}
-	}
 
 	@Override
 	public final void onConfirm() {
@@ -108,7 +95,7 @@ public class sdk_service extends Activity implements MessageDialog.DialogActionL
 	private void loadList() {
 		String[] acc = account();
 		String timestamps = String.valueOf(System.currentTimeMillis() / 1000L);
-		String sign = md5Hex(acc[0] + acc[1] + "YOUR_AUTH_SIGN_KEY" + timestamps + acc[2]);
+		String sign = ReplyExpandableAdapter.md5(acc[0] + acc[1] + "YOUR_AUTH_SIGN_KEY" + timestamps + acc[2]);
 		Ion.with(this)
 		.load("POST", url("service_list"))
 		.setBodyParameter("AccID", acc[0])
@@ -162,7 +149,7 @@ public class sdk_service extends Activity implements MessageDialog.DialogActionL
 		}
 		String[] acc = account();
 		String timestamps = String.valueOf(System.currentTimeMillis() / 1000L);
-		String sign = md5Hex(acc[0] + acc[1] + "YOUR_AUTH_SIGN_KEY" + timestamps + acc[2]);
+		String sign = ReplyExpandableAdapter.md5(acc[0] + acc[1] + "YOUR_AUTH_SIGN_KEY" + timestamps + acc[2]);
 		Ion.with(this)
 		.load("POST", url("service_ask"))
 		.setBodyParameter("AccID", acc[0])
