@@ -34,6 +34,8 @@ public final class Game {
     public static final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** Each stats request: host, path and query. */
     public static final List<String> stats = Collections.synchronizedList(new ArrayList<>());
+    /** While true the server list answers 503, as a server that is down. */
+    public static volatile boolean serverListDown;
     /** Uploaded voice messages, by key. */
     public static final Map<String, byte[]> voices = new ConcurrentHashMap<>();
 
@@ -78,6 +80,10 @@ public final class Game {
         String notice = "新版本 " + Backend.appVersion + " 已推出，請更新後進入遊戲。";
         switch (path[0]) {
             case "server_list":
+                if (serverListDown) {
+                    Backend.send(ex, 503, "text/plain", "down".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
                 Backend.json(ex, Backend.map("data", servers, "domain_url", BASE + "/gamehub",
                         "version", Backend.appVersion, "android_res_url", BASE + "/res/", "app_url", BASE + "/app/game.apk",
                         "update_notice", notice, "res_version", Backend.appVersion + "|" + Backend.resVersion));

@@ -117,8 +117,8 @@ final class FloatTouchListener implements View.OnTouchListener
 					{
 						floatMenu.popupWindow.showAtLocation(floatMenu.menuView, Gravity.CENTER, 0, 0);
 					}
-					// The icon leaves the window manager while the popup shows. The dismiss and
-					// outside-touch paths call addView again, and addView throws if the view is
+					// The icon leaves the window manager while the popup shows. The popup's
+					// dismiss listener calls addView again, and addView throws if the view is
 					// still attached.
 					floatMenu.windowManager.removeView(floatMenu.floatView);
 					// Polls every 100 ms until the popup stops showing; IconStateTask then stops

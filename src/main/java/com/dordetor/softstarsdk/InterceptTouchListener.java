@@ -4,9 +4,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * A touch outside the popup closes it and adds the icon back at the raw press coordinates
- * initialX/initialY. Returning true consumes only the outside touch; every other event goes on to
- * the popup.
+ * A touch outside the popup closes it, whose dismiss listener adds the icon back, and moves the
+ * icon to the raw press coordinates initialX/initialY. Returning true consumes only the outside
+ * touch; every other event goes on to the popup.
  */
 final class InterceptTouchListener implements View.OnTouchListener
 {
@@ -29,7 +29,7 @@ final class InterceptTouchListener implements View.OnTouchListener
 				touchListener.floatMenu.layoutParams.y = touchListener.floatMenu.initialY;
 				if (touchListener.floatMenu.floatView != null)
 				{
-					touchListener.floatMenu.windowManager.addView(touchListener.floatMenu.floatView, touchListener.floatMenu.layoutParams);
+					touchListener.floatMenu.windowManager.updateViewLayout(touchListener.floatMenu.floatView, touchListener.floatMenu.layoutParams);
 				}
 			}
 			return true;

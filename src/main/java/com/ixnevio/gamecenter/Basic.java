@@ -105,7 +105,7 @@ public abstract class Basic extends UnityPlayerActivity {
     String type = "";
     long totalSize = 0;
     public static String fileSDRootPath;
-    String SDPath;
+    String SDPath = Environment.getExternalStorageDirectory().getPath();
     String updatePath = "";
     String urlRoot = "";
     String urlRootAll = "";
@@ -1418,13 +1418,13 @@ public abstract class Basic extends UnityPlayerActivity {
                         int index = 0;
                         while (updating) {
                             int readLen = inputStream.read(buf);
-                            index += readLen;
-                            fileBytesLoaded = index;
-                            updateHandler.sendMessage(updateHandler.obtainMessage(2));
                             if (readLen <= 0) {
                                 updateHandler.sendEmptyMessage(4);
                                 break;
                             }
+                            index += readLen;
+                            fileBytesLoaded = index;
+                            updateHandler.sendMessage(updateHandler.obtainMessage(2));
                             fos.write(buf, 0, readLen);
                         }
                         if (!updating) {

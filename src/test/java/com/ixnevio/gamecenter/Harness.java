@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.ixnevio.backend.Backend;
 import com.unity3d.player.UnityPlayer;
@@ -27,6 +28,8 @@ public final class Harness {
         Backend.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         UnityPlayer.messages.clear();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                "5f3a9c1e7b2d4680"); // the phone's
     }
 
     /** GameCenterActivity created as IxnevioPermissionActivity opens it. */
