@@ -8,11 +8,11 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.dordetor.softstarsdk.dordetorCoreKit;
+import com.ixnevio.gamecenter.utl.UpdateAppUtl;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -256,15 +256,7 @@ public abstract class BaseMainActivity extends Basic {
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "audio/amr");
-            OutputStream out = conn.getOutputStream();
-            FileInputStream in = new FileInputStream(file);
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) > 0) {
-                out.write(buffer, 0, len);
-            }
-            in.close();
-            out.close();
+            UpdateAppUtl.copy(new FileInputStream(file), conn.getOutputStream());
             int code = conn.getResponseCode();
             conn.disconnect();
             return code == HttpURLConnection.HTTP_OK;

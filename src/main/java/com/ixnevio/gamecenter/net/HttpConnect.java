@@ -6,6 +6,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import com.ixnevio.gamecenter.utl.UpdateAppUtl;
+
 /**
  * 简单的HTTP请求：在新线程上执行，回调也在该线程上执行；出错时回调""
  */
@@ -54,15 +56,7 @@ public class HttpConnect {
 
     private static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            byte[] buf = new byte[4096];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
-            }
-        } finally {
-            in.close();
-        }
+        UpdateAppUtl.copy(in, out);
         return out.toString("UTF-8");
     }
 }

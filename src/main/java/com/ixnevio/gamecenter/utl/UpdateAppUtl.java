@@ -113,7 +113,7 @@ public class UpdateAppUtl {
         copy(in, new FileOutputStream(file));
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    public static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buf = new byte[4096];
             int len;
