@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
-
 import org.json.JSONObject;
 
 /**
@@ -33,7 +32,6 @@ public class sdk_login extends Activity implements MessageDialog.DialogActionLis
 	private String gameId;
 	private MessageDialog dialog;
 	private final boolean testMode = AnalyticsApplication.isDebug();
-
 
 	@Override
 	public final void onConfirm() {

@@ -39,7 +39,6 @@ public class sdk_service extends Activity implements MessageDialog.DialogActionL
 	private MessageDialog dialog;
 	private final boolean testMode = AnalyticsApplication.isDebug();
 
-
 	@Override
 	public final void onConfirm() {
 		dialog.dismiss();
