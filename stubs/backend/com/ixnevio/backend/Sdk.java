@@ -402,12 +402,19 @@ public final class Sdk {
         if (lack != null) {
             return lacks(lack);
         }
+        Matcher item = Pattern.compile("\"FacPayID\"\\s*:\\s*\"([^\"]*)\"").matcher(p.get("Desc"));
+        String bought = item.find() ? item.group(1) : null;
         Order order = orders.get(p.get("OrderID"));
+        for (Order open : orders.values()) { // naming no order: the account's oldest unpaid one for the item
+            if (order == null && open.uid.equals(p.get("Uid")) && open.gameId.equals(p.get("GameID"))
+                    && open.item.equals(bought) && open.payDate == null) {
+                order = open;
+            }
+        }
         if (order == null || !order.uid.equals(p.get("Uid"))) {
             return Backend.refuse("訂單不存在");
         }
-        Matcher item = Pattern.compile("\"FacPayID\"\\s*:\\s*\"([^\"]*)\"").matcher(p.get("Desc"));
-        if (!item.find() || !item.group(1).equals(order.item)) {
+        if (bought == null || !bought.equals(order.item)) {
             return Backend.refuse("購買項目與訂單不符");
         }
         if (order.payDate != null) {

@@ -25,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,12 +58,12 @@ public class SdkPaymentTest {
     }
 
     /** What the cashier's page does before it calls the bridge: it makes the order (askpay). */
-    private static String askPay(String uid) throws Exception {
+    private static String askPay(String uid, String item) throws Exception {
         HttpURLConnection post = (HttpURLConnection) new URL("https://pay.example/mobile_main/api_askpay/").openConnection();
         post.setDoOutput(true);
         post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         post.getOutputStream().write(("Uid=" + uid + "&ChannelID=G&GameID=1001&timecall=1&sign=s&ServerID=1"
-                + "&CardPayID=Google_300").getBytes(StandardCharsets.UTF_8));
+                + "&CardPayID=" + item).getBytes(StandardCharsets.UTF_8));
         try (InputStream in = post.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
@@ -81,7 +82,7 @@ public class SdkPaymentTest {
         WebView web = (WebView) Kit.view(pay, "webView");
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith(
                 "https://pay.example/mobile_main/index/?Uid=" + uid + "&GameID=1001&ChannelID=G&ServerID=1&chaname=hero&"));
-        showResult(web, askPay(uid));
+        showResult(web, askPay(uid, "Google_300"));
         assertEquals(CANCELLED, Harness.awaitUnity("pay_result"));
         assertTrue(pay.isFinishing());
 
@@ -89,7 +90,7 @@ public class SdkPaymentTest {
         hold("Google_300");
         pay = open(dordetorPayment.class, intent);
         Dialog before = ShadowDialog.getLatestDialog();
-        showResult((WebView) Kit.view(pay, "webView"), askPay(uid));
+        showResult((WebView) Kit.view(pay, "webView"), askPay(uid, "Google_300"));
         assertEquals(PAID, Harness.awaitUnity("pay_result"));
         assertEquals("儲值成功，獲得 300 點", Kit.message(Kit.awaitMessage(before)));
         Harness.waitFor("the purchase consumed", IabHelper.heldPurchases::isEmpty);
@@ -155,21 +156,34 @@ public class SdkPaymentTest {
         assertTrue(Kit.message(Kit.awaitMessage(before)).endsWith("已建立"));
     }
 
-    /** Job 37: CheckPurchase stops when the store holds nothing, and reports a held purchase the server refuses, unconsumed. */
+    /** Job 37: CheckPurchase stops when the store holds nothing; a held purchase with no open order is refused and kept,
+     *  with one it is verified, consumed and listed. */
     @Test
     public void checkPurchased() throws Exception {
         dordetorCoreKit kit = Kit.kit();
-        Kit.quickLogin(kit);
+        String uid = Kit.quickLogin(kit)[0];
         kit.sdk_checkPurchased();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         CheckPurchase check = Robolectric.buildService(CheckPurchase.class, intent).create().startCommand(0, 1).get();
         Harness.waitFor("the check to stop", () -> shadowOf(check).isStoppedBySelf());
         assertNull(Harness.unity("check_purchase"));
 
-        hold("Google_300");
+        hold("Google_980");
         CheckPurchase recheck = Robolectric.buildService(CheckPurchase.class, intent).create().startCommand(0, 2).get();
         assertEquals("{\"auth\":\"0\",\"desc\":\"訂單不存在\"}", Harness.awaitUnity("check_purchase"));
         assertTrue(shadowOf(recheck).isStoppedBySelf());
         assertEquals(1, IabHelper.heldPurchases.size());
+
+        UnityPlayer.messages.clear();
+        String order = new JSONObject(askPay(uid, "Google_980")).getJSONObject("desc").getString("OrderID");
+        Robolectric.buildService(CheckPurchase.class, intent).create().startCommand(0, 3);
+        assertEquals("{\"auth\":\"1\",\"desc\":\"儲值成功，獲得 980 點\"}", Harness.awaitUnity("check_purchase"));
+        Harness.waitFor("the purchase consumed", IabHelper.heldPurchases::isEmpty);
+        kit.sdk_order();
+        OrderRecords records = open(OrderRecords.class);
+        Harness.waitFor("the order list", () -> ((ListView) Kit.view(records, "orderList")).getAdapter() != null);
+        int last = ((ListView) Kit.view(records, "orderList")).getAdapter().getCount() - 1;
+        assertEquals(order, orderRowText(records, last, "orderNumber"));
+        assertEquals("980", orderRowText(records, last, "orderAmount"));
     }
 }
