@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -77,12 +78,21 @@ public class sdk_service extends Activity implements MessageDialog.DialogActionL
 		return (testMode ? "https://test.sdk-host.example/auth_sdk/" : "https://sdk-host.example/auth_sdk/") + endpoint + "/" + gameId + "/";
 	}
 
-	// The login keys of the current LoginType: { encoded AccID, Uid, Token }
-	private String[] account() {
+	// A POST to the endpoint, signed with the login keys of the current LoginType
+	private Builders.Any.U post(String endpoint) {
 		SharedPreferences prefs = getSharedPreferences("Preference", 0);
 		String suffix = prefs.getInt("LoginType", 0) == 4 ? "" : "_0";
-		return new String[] { URLEncoder.encode(prefs.getString("AccID" + suffix, "")),
-				prefs.getString("Uid" + suffix, ""), prefs.getString("Token" + suffix, "") };
+		String accId = URLEncoder.encode(prefs.getString("AccID" + suffix, ""));
+		String uid = prefs.getString("Uid" + suffix, "");
+		String token = prefs.getString("Token" + suffix, "");
+		String timestamps = String.valueOf(System.currentTimeMillis() / 1000L);
+		return Ion.with(this)
+		.load("POST", url(endpoint))
+		.setBodyParameter("AccID", accId)
+		.setBodyParameter("Uid", uid)
+		.setBodyParameter("Token", token)
+		.setBodyParameter("timecall", timestamps)
+		.setBodyParameter("sign", ReplyExpandableAdapter.md5(accId + uid + "YOUR_AUTH_SIGN_KEY" + timestamps + token));
 	}
 
 	private void showMessage(String message) {
@@ -92,16 +102,7 @@ public class sdk_service extends Activity implements MessageDialog.DialogActionL
 	}
 
 	private void loadList() {
-		String[] acc = account();
-		String timestamps = String.valueOf(System.currentTimeMillis() / 1000L);
-		String sign = ReplyExpandableAdapter.md5(acc[0] + acc[1] + "YOUR_AUTH_SIGN_KEY" + timestamps + acc[2]);
-		Ion.with(this)
-		.load("POST", url("service_list"))
-		.setBodyParameter("AccID", acc[0])
-		.setBodyParameter("Uid", acc[1])
-		.setBodyParameter("Token", acc[2])
-		.setBodyParameter("timecall", timestamps)
-		.setBodyParameter("sign", sign)
+		post("service_list")
 		.asString()
 		.setCallback(new FutureCallback<String>() {
 			@Override
@@ -146,19 +147,10 @@ public class sdk_service extends Activity implements MessageDialog.DialogActionL
 			Toast.makeText(this, "請輸入問題內容", Toast.LENGTH_LONG).show();
 			return;
 		}
-		String[] acc = account();
-		String timestamps = String.valueOf(System.currentTimeMillis() / 1000L);
-		String sign = ReplyExpandableAdapter.md5(acc[0] + acc[1] + "YOUR_AUTH_SIGN_KEY" + timestamps + acc[2]);
-		Ion.with(this)
-		.load("POST", url("service_ask"))
-		.setBodyParameter("AccID", acc[0])
-		.setBodyParameter("Uid", acc[1])
-		.setBodyParameter("Token", acc[2])
-		.setBodyParameter("timecall", timestamps)
+		post("service_ask")
 		.setBodyParameter("ServerID", serverId)
 		.setBodyParameter("ChaName", chaName)
 		.setBodyParameter("Content", content)
-		.setBodyParameter("sign", sign)
 		.asString()
 		.setCallback(new FutureCallback<String>() {
 			@Override

@@ -1,9 +1,7 @@
 package com.ixnevio.gamecenter.utl;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -18,7 +16,6 @@ public class ZipUtl {
         try {
             String base = new File(destDir).getCanonicalPath();
             zipFile = new ZipFile(zipPath);
-            byte[] buf = new byte[8192];
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
@@ -30,20 +27,7 @@ public class ZipUtl {
                     out.mkdirs();
                     continue;
                 }
-                if (!out.getParentFile().exists()) {
-                    out.getParentFile().mkdirs();
-                }
-                InputStream in = zipFile.getInputStream(entry);
-                FileOutputStream fos = new FileOutputStream(out);
-                try {
-                    int len;
-                    while ((len = in.read(buf)) != -1) {
-                        fos.write(buf, 0, len);
-                    }
-                } finally {
-                    fos.close();
-                    in.close();
-                }
+                UpdateAppUtl.copyFile(zipFile.getInputStream(entry), out.getPath(), true);
             }
             return true;
         } catch (IOException e) {
