@@ -120,10 +120,9 @@ public final class Game {
 
     // gamehub?userid=<SDK Guid>&token=<SDK Token>&serverid=: the player's role on that server (made on first login)
     private static synchronized Map<String, Object> login(Map<String, String> p) {
-        for (String name : new String[] { "userid", "token", "serverid" }) {
-            if (p.get(name) == null || p.get(name).isEmpty()) {
-                return Backend.refuse("缺少參數 " + name);
-            }
+        String lack = Sdk.missing(p, "userid", "token", "serverid");
+        if (lack != null) {
+            return Sdk.lacks(lack);
         }
         String guid = p.get("userid"), serverId = p.get("serverid");
         if (!Sdk.loggedIn(guid, p.get("token"))) {

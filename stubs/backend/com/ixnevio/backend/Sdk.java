@@ -86,7 +86,7 @@ public final class Sdk {
     }
 
     /** The first of the named parameters that is missing or empty, or null. */
-    private static String missing(Map<String, String> p, String... names) {
+    static String missing(Map<String, String> p, String... names) {
         for (String name : names) {
             if (p.get(name) == null || p.get(name).isEmpty()) {
                 return name;
@@ -95,7 +95,7 @@ public final class Sdk {
         return null;
     }
 
-    private static Map<String, Object> lacks(String name) {
+    static Map<String, Object> lacks(String name) {
         return Backend.refuse("缺少參數 " + name);
     }
 
