@@ -154,6 +154,9 @@ public class ChangePwd extends Activity implements MessageDialog.DialogActionLis
 								if (BuildConfig.DEBUG) {
 									Log.e("Change Password", "Error:" + ex.getLocalizedMessage());
 								}
+								dialog = new MessageDialog(ChangePwd.this, "修改密碼", "錯誤:修改密碼出現錯誤");
+								dialog.dismissed = ChangePwd.this;
+								dialog.show();
 							}
 						}
 					});

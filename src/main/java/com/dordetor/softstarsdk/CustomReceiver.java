@@ -23,9 +23,10 @@ public class CustomReceiver extends BroadcastReceiver {
 			final String referrer = extras.getString("referrer");
 			final Map<String, String> map = new LinkedHashMap<String, String>();
 			final String[] pairs=referrer.split("&");
-			if(pairs.length>1) {
+			if(pairs.length>0) {
 				for(final String pair:pairs) {
 					final int idx=pair.indexOf("=");
+					if(idx<0) continue;
 					map.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx+1), "UTF-8"));
 				}			
 			} else if(pairs.length==1){

@@ -14,6 +14,7 @@ import android.view.DisplayCutout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -586,9 +587,8 @@ public final class FloatMenuView extends View
 
 		if (Build.VERSION.SDK_INT >= 28)
 		{
-			// On API 28 and up, notchHeight is read from the cutout's left safe inset inside a
-			// posted runnable. The value returned here uses notchHeight as it stands before that
-			// runnable has run.
+			// On API 28 and up, notchHeight is the cutout's left safe inset: read now when the window
+			// has its insets, and again in a posted runnable once it is laid out.
 			final View decorView = ((Activity) getContext()).getWindow().getDecorView();
 			new StringBuilder("decorView : ").append(decorView.toString());
 			decorView.post(new Runnable()
@@ -608,6 +608,9 @@ public final class FloatMenuView extends View
 					}
 				}
 			});
+			WindowInsets insets = decorView.getRootWindowInsets();
+			if (insets != null && insets.getDisplayCutout() != null)
+				notchHeight = insets.getDisplayCutout().getSafeInsetLeft();
 			notch = notchHeight > 0;
 		}
 		else

@@ -13,6 +13,8 @@ import android.widget.Button;
 
 import androidx.annotation.Nullable;
 
+import java.net.URLEncoder;
+
 public class HamiWebview extends Activity {
 	private WebView webView;
 	private String serverId;
@@ -82,7 +84,7 @@ public class HamiWebview extends Activity {
 		webView.getSettings().setBuiltInZoomControls(true);
 		webView.getSettings().setDisplayZoomControls(false);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.loadUrl("https://account-dev.example/ExternalReward/Hami/index/" + gameId + "?Guid=" + guid + "&ServerID="+serverId+"&ChaID="+chaName);
+		webView.loadUrl("https://account-dev.example/ExternalReward/Hami/index/" + gameId + "?Guid=" + guid + "&ServerID="+serverId+"&ChaID="+URLEncoder.encode(chaName));
 		
 		/*
 		Monitor The URL Status

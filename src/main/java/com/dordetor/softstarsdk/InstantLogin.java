@@ -94,9 +94,8 @@ public class InstantLogin extends Activity
   {
     File imageFile = new File(dirPath, fileName);
     new StringBuilder("imagePath : ").append(imageFile.getPath());
-    try
+    try (FileOutputStream outputStream = new FileOutputStream(imageFile))
     {
-      FileOutputStream outputStream = new FileOutputStream(imageFile);
       bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
       outputStream.flush();
       outputStream.close();
@@ -105,17 +104,17 @@ public class InstantLogin extends Activity
     }
     catch (FileNotFoundException fileNotFoundException)
     {
-      fileNotFoundException.getMessage();
+      Toast.makeText(this, "帳號、密碼截圖未能正確存至您的相簿", 0).show();
       return;
     }
     catch (IOException ioException)
     {
-      ioException.getMessage();
+      Toast.makeText(this, "帳號、密碼截圖未能正確存至您的相簿", 0).show();
       return;
     }
     catch (Exception exception)
     {
-      exception.getMessage();
+      Toast.makeText(this, "帳號、密碼截圖未能正確存至您的相簿", 0).show();
     }
   }
 
@@ -177,8 +176,6 @@ public class InstantLogin extends Activity
         boolean granted = false;
         if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0)
           granted = true;
-        else
-          ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 1);
         if (granted)
         {
           captureScreen();

@@ -77,7 +77,7 @@ public class NewsPage extends Activity
           }
           catch (Exception exception)
           {
-            new StringBuilder("Error:").append(exception.getLocalizedMessage());
+            Toast.makeText(NewsPage.this, "錯誤:讀取頁面出現錯誤", 1).show();
           }
         }
       };
@@ -107,7 +107,7 @@ public class NewsPage extends Activity
           }
           catch (Exception exception)
           {
-            new StringBuilder("Error:").append(exception.getLocalizedMessage());
+            Toast.makeText(NewsPage.this, "錯誤:讀取頁面出現錯誤", 1).show();
           }
         }
       };

@@ -13,6 +13,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.async.future.FutureCallback;
@@ -99,9 +100,10 @@ public final class ReplyExpandableAdapter extends BaseExpandableListAdapter {
                                 accId = sharedPreferences.getString("AccID", accId);
                                 token = sharedPreferences.getString("Token", token);
                             } else {
-                                uid = sharedPreferences.getString("Uid_" + 0, uid);
-                                accId = sharedPreferences.getString("AccID_" + 0, accId);
-                                token = sharedPreferences.getString("Token_" + 0, token);
+                                int type = sharedPreferences.getInt("LoginType", 0) == 7 ? 7 : 0;
+                                uid = sharedPreferences.getString("Uid_" + type, uid);
+                                accId = sharedPreferences.getString("AccID_" + type, accId);
+                                token = sharedPreferences.getString("Token_" + type, token);
                             }
                             long currentTimeMillis = System.currentTimeMillis() / 1000;
                             String encodedAccId = URLEncoder.encode(accId);
@@ -132,7 +134,7 @@ public final class ReplyExpandableAdapter extends BaseExpandableListAdapter {
                                         });
                                         builder.show();
                                     } catch (Exception e) {
-                                        new StringBuilder("Error:").append(e.getLocalizedMessage());
+                                        Toast.makeText(ReplyExpandableAdapter.this.activity, "錯誤:回覆問題出現錯誤", Toast.LENGTH_LONG).show();
                                     }
                                 }
                             });
@@ -158,13 +160,13 @@ public final class ReplyExpandableAdapter extends BaseExpandableListAdapter {
         } else {
             button.setVisibility(4);
         }
-        // Entries are stored as time/content pairs when the list size is even
+        // Entries are stored as time/content pairs; an odd list leads with one entry before its pairs
         if (this.repliesByGroup.get(this.groups.get(groupPosition)).size() % 2 == 0) {
             timeView.setText("時間 : " + getChild(groupPosition, childPosition * 2));
             contentView.setText((String) getChild(groupPosition, (childPosition * 2) + 1));
         } else {
-            timeView.setText("時間 : " + getChild(groupPosition, childPosition - 1));
-            contentView.setText((String) getChild(groupPosition, childPosition));
+            timeView.setText("時間 : " + getChild(groupPosition, (childPosition * 2) + 1));
+            contentView.setText((String) getChild(groupPosition, (childPosition * 2) + 2));
         }
         timeView.setTextColor(-16777216);
         contentView.setTextColor(-16777216);

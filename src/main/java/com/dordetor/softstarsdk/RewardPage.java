@@ -163,6 +163,10 @@ public class RewardPage extends Activity implements MessageDialog.DialogActionLi
 
         getCodeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                // no event to claim until the event list has loaded one
+                if (serIds == null || rewardSpinner.getSelectedItemPosition() < 0) {
+                    return;
+                }
                 progressDialog = ProgressDialog.show(RewardPage.this, "取得序號中", "請稍候");
                 String uid = getUid();
                 String accId = getAccId();

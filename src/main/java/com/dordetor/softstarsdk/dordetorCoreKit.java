@@ -69,13 +69,13 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
          public final void onReceive(Context context, Intent intent) {
             intent.getAction();
             if ("com.dordetorSDK.SDK_PAYMENT_RESULT".equals(intent.getAction())) {
-               String result = intent.getExtras().getString("RESULT");
+               String result = intent.getStringExtra("RESULT");
 
                dordetorCoreKit.onBuyEvent.onCompleted(result);
             }
 
             if ("com.dordetorSDK.SDK_CHECKPURCHASED".equals(intent.getAction())) {
-               String result = intent.getExtras().getString("RESULT");
+               String result = intent.getStringExtra("RESULT");
 
                dordetorCoreKit.onCheckPurchaseEvent.onCompleted(result);
             }
@@ -87,27 +87,26 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
             }
 
             if ("com.dordetorSDK.SDK_LOGIN_SUCCESS".equals(intent.getAction())) {
-               Bundle loginBundleExtra = intent.getExtras();
-               String guid = loginBundleExtra.getString("Guid");
-               String token = loginBundleExtra.getString("Token");
+               String guid = intent.getStringExtra("Guid");
+               String token = intent.getStringExtra("Token");
 
                dordetorCoreKit.onLoginEvent.onSuccess(guid, token);
             }
 
             if ("com.dordetorSDK.SDK_LOGIN_ERROR".equals(intent.getAction())) {
-               String desc = intent.getExtras().getString("desc");
+               String desc = intent.getStringExtra("desc");
 
                dordetorCoreKit.onLoginEvent.onError(desc);
             }
 
             if ("com.dordetorSDK.SDK_LOOUT".equals(intent.getAction())) {
-               String logOut = intent.getExtras().getString("LogOut");
+               String logOut = intent.getStringExtra("LogOut");
 
                dordetorCoreKit.onLogoutEvent.onCompleted(logOut);
             }
 
             if ("com.dordetorSDK.SDK_VERSION_CHECK".equals(intent.getAction())) {
-               String result = intent.getExtras().getString("RESULT");
+               String result = intent.getStringExtra("RESULT");
 
                dordetorCoreKit.OnVersionEvent.onCompleted(result);
             }
@@ -151,7 +150,8 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
       if (Build.VERSION.SDK_INT >= 33) {
          this.activity.registerReceiver(this.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
       } else {
-         this.activity.registerReceiver(this.receiver, filter);
+         // only senders holding this signature permission (this app) reach the receiver
+         this.activity.registerReceiver(this.receiver, filter, this.activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
       }
    }
 
@@ -386,7 +386,7 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
                   Toast.makeText(dordetorCoreKit.this.activity, json.getString("desc"), 1).show();
                }
             } catch (Exception e) {
-               new StringBuilder("Error:").append(e.getLocalizedMessage());
+               Toast.makeText(dordetorCoreKit.this.activity, "錯誤:讀取粉絲團出現錯誤", 1).show();
             }
 
          }
@@ -487,7 +487,7 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
                         }
                      });
                      builder.show();
-                  } else if (dordetorCoreKit.this.latestVersion != null && Integer.valueOf(dordetorCoreKit.this.latestVersion).intValue() >= dordetorCoreKit.this.localVersionCode) {
+                  } else if (dordetorCoreKit.this.latestVersion != null && Integer.valueOf(dordetorCoreKit.this.latestVersion).intValue() > dordetorCoreKit.this.localVersionCode) {
                      builder = new AlertDialog.Builder(dordetorCoreKit.this.activity);
                      builder.setTitle("版本檢查");
                      builder.setMessage("目前版本需要更新，將至Google Play下載更新版");
@@ -521,7 +521,8 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
                   });
                   builder.show();
                }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+               Toast.makeText(dordetorCoreKit.this.activity, "版本檢查失敗", 1).show();
             }
 
          }

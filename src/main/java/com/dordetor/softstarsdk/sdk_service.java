@@ -81,7 +81,8 @@ public class sdk_service extends Activity implements MessageDialog.DialogActionL
 	// A POST to the endpoint, signed with the login keys of the current LoginType
 	private Builders.Any.U post(String endpoint) {
 		SharedPreferences prefs = getSharedPreferences("Preference", 0);
-		String suffix = prefs.getInt("LoginType", 0) == 4 ? "" : "_0";
+		int type = prefs.getInt("LoginType", 0);
+		String suffix = type == 4 ? "" : type == 7 ? "_7" : "_0";
 		String accId = URLEncoder.encode(prefs.getString("AccID" + suffix, ""));
 		String uid = prefs.getString("Uid" + suffix, "");
 		String token = prefs.getString("Token" + suffix, "");

@@ -35,6 +35,8 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -80,6 +82,11 @@ public class SdkPagesTest {
     @Test
     public void rewardSerial() throws Exception {
         dordetorCoreKit kit = Kit.kit();
+        kit.sdk_reward();
+        RewardPage refused = Robolectric.buildActivity(RewardPage.class, Harness.awaitStarted()).create().get();
+        MessageDialog noEvents = Kit.awaitMessage(ShadowDialog.getLatestDialog());
+        click(refused, "btnGetcode"); // no event to claim: nothing is asked
+        assertEquals(noEvents, ShadowDialog.getLatestDialog());
         Kit.quickLogin(kit);
         kit.setServerID("2");
         kit.sdk_reward();
@@ -133,6 +140,9 @@ public class SdkPagesTest {
         TextView reply = row.findViewById(R.id.btnReply);
         assertEquals("繼續回覆", reply.getText().toString());
 
+        SharedPreferences login = prefs(); // a login of type 7 signs with its own keys
+        login.edit().putInt("LoginType", 7).putString("Uid_7", login.getString("Uid_0", "")).putString("AccID_7",
+                login.getString("AccID_0", "")).putString("Token_7", login.getString("Token_0", "")).putString("Token_0", "old").commit();
         reply.performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText("還是不行");
@@ -151,16 +161,23 @@ public class SdkPagesTest {
         View last = answered.getChildView(asked, 2, true, null, list2);
         assertEquals("請重新安裝", ((TextView) last.findViewById(R.id.laptop)).getText().toString());
         assertEquals("已經回覆", ((TextView) last.findViewById(R.id.btnReply)).getText().toString());
+
+        ReplyExpandableAdapter odd = new ReplyExpandableAdapter(again, Arrays.asList("q"),
+                Collections.singletonMap("q", Arrays.asList("q", "10:00", "ok")), Arrays.asList("9"), "1001", "1", Arrays.asList("0"));
+        View lead = odd.getChildView(0, 0, true, null, list2);
+        assertEquals("時間 : 10:00", ((TextView) lead.findViewById(R.id.timeShow)).getText().toString());
+        assertEquals("ok", ((TextView) lead.findViewById(R.id.laptop)).getText().toString());
     }
 
     /** Jobs 36, 38, 39, 43: version check, the SDK's server list, the game log, role settings and the receiver. */
     @Test
     public void versionServersLogAndSettings() throws Exception {
         dordetorCoreKit kit = Kit.kit();
-        kit.sdk_versioncheck();
-        assertEquals("Version Check OK", Harness.awaitUnity("version_check"));
-        Backend.gameNo = "1";
+        Backend.gameNo = "1"; // the installed version code
         try {
+            kit.sdk_versioncheck();
+            assertEquals("Version Check OK", Harness.awaitUnity("version_check"));
+            Backend.gameNo = "2";
             kit.sdk_versioncheck();
             Harness.waitFor("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
             AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
@@ -192,6 +209,8 @@ public class SdkPagesTest {
         Intent error = new Intent("com.dordetorSDK.SDK_LOGIN_ERROR").putExtra("desc", "bad");
         RuntimeEnvironment.getApplication().sendBroadcast(error);
         assertEquals("bad", Harness.awaitUnity("login_failed"));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.dordetorSDK.SDK_PAYMENT_RESULT"));
+        assertEquals("no extras", "", Harness.awaitUnity("pay_result"));
         kit.unregisterReceiver();
         UnityPlayer.messages.clear();
         RuntimeEnvironment.getApplication().sendBroadcast(error);
@@ -250,5 +269,8 @@ public class SdkPagesTest {
         assertEquals("spring sale", ref.getString("utm_campaign", null));
         assertEquals(3, ref.getAll().size());
         assertTrue(log("CampaignTrackingReceiver").contains("gclid=x1"));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(referrer).putExtra("referrer", "utm_term=shoes"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("shoes", ref.getString("utm_term", null));
     }
 }
