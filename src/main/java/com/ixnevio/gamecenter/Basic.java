@@ -48,6 +48,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -179,7 +180,7 @@ public abstract class Basic extends UnityPlayerActivity {
                         /**
                          * 强制更新检测
                          */
-                        if (mVersionName == null || versionName.compareTo(mVersionName) < 0) {
+                        if (mVersionName == null || compareVersion(versionName, mVersionName) < 0) {
                             runOnUiThread(new Runnable() {
                                 public void run() {
 
@@ -431,6 +432,7 @@ public abstract class Basic extends UnityPlayerActivity {
                     }
 
                 }
+                bufReader.close();
 
                 UpdateAppUtl.writeSaveUpdata(updatePath, updateStr);
                 runOnUiThread(new Runnable() {
@@ -462,6 +464,7 @@ public abstract class Basic extends UnityPlayerActivity {
                     long toatl = Long.valueOf(shash);
                     totalSize += toatl;
                 }
+                bufReader.close();
                 sendMessageToUnityPlayer("get_dynamic_update_total_size_zip", totalSize + "");
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -590,6 +593,7 @@ public abstract class Basic extends UnityPlayerActivity {
                     updateStr += line + "|2\n";
 
                 }
+                bufReader.close();
 
                 UpdateAppUtl.writeSaveUpdata(updatePath, updateStr);
                 runOnUiThread(new Runnable() {
@@ -618,6 +622,7 @@ public abstract class Basic extends UnityPlayerActivity {
                     long toatl = Long.valueOf(shash);
                     totalSize += toatl;
                 }
+                bufReader.close();
                 sendMessageToUnityPlayer("get_dynamic_update_total_size_zip", totalSize + "");
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -744,8 +749,8 @@ public abstract class Basic extends UnityPlayerActivity {
                         connection.setRequestProperty("Range", "bytes=" + start + "-");
 
                         randomAccessFile = new RandomAccessFile(fileDown, "rwd");
-                        // CDN文件续传时进度从续传起点开始计算
-                        downLen = start;
+                        // CDN文件续传时已下载的部分计入累计进度
+                        downLen += start;
                         if (start > 0) {
                             Log.d("Basic", randomAccessFile.length() + "");
                         }
@@ -874,11 +879,12 @@ public abstract class Basic extends UnityPlayerActivity {
                 }
 
             }
+            bufReader.close();
 
             return true;
 
         } catch (Exception e) {
-            return true;
+            return false;
         }
 
     }
@@ -1034,8 +1040,8 @@ public abstract class Basic extends UnityPlayerActivity {
 
                         BaseHelper.log("服务器列表 mServerList: ", mServerList.toString());
 
-                        if (mVersionName == null || versionName.compareTo(mVersionName) < 0) {
-                            System.out.println("serverList :" + versionName.compareTo(mVersionName));
+                        if (mVersionName == null || compareVersion(versionName, mVersionName) < 0) {
+                            System.out.println("serverList :" + compareVersion(versionName, mVersionName));
                             System.out.println("serverList versionName:" + versionName);
                             System.out.println("serverList mVersionName:" + mVersionName);
                             runOnUiThread(new Runnable() {
@@ -1578,6 +1584,7 @@ public abstract class Basic extends UnityPlayerActivity {
                     }
 
                 }
+                bufReader.close();
                 System.out.println("end while");
                 UpdateAppUtl.writeSaveUpdata(updatePath, updateStr);
                 runOnUiThread(new Runnable() {
@@ -1607,6 +1614,7 @@ public abstract class Basic extends UnityPlayerActivity {
                     long toatl = Long.valueOf(shash);
                     totalSize += toatl;
                 }
+                bufReader1.close();
                 if (totalSize == 0) {
                     return true;
                 }
@@ -1674,6 +1682,8 @@ public abstract class Basic extends UnityPlayerActivity {
                             }
 
                         }
+                        output.close();
+                        inputStream.close();
 
                         long web_filesize = Long.valueOf(totalFileSize);
                         File fileForSize = new File(filepath);
@@ -1775,6 +1785,7 @@ public abstract class Basic extends UnityPlayerActivity {
                     values.put("v", 1);
                     logDb.insert(values);
                 }
+                bufReader2.close();
                 runOnUiThread(new Runnable() {
                     public void run() {
                         System.out.println("dismiss....dialog");
@@ -1829,6 +1840,19 @@ public abstract class Basic extends UnityPlayerActivity {
         }
     }
 
+    // 版本号逐段按数字比较：1.10 比 1.9 新
+    private int compareVersion(String local, String server) {
+        String[] a = local.split("\\."), b = server.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            String x = i < a.length ? a[i] : "0", y = i < b.length ? b[i] : "0";
+            int c = x.matches("\\d+") && y.matches("\\d+") ? new BigInteger(x).compareTo(new BigInteger(y)) : x.compareTo(y);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
     private boolean copyData() {
         FileOperationUtil.deleteDirectory(fileSDRootPath);
         System.out.println("copyData");
@@ -1856,6 +1880,7 @@ public abstract class Basic extends UnityPlayerActivity {
             while ((line2 = bufReader2.readLine()) != null) {
                 t++;
             }
+            bufReader2.close();
             total = t;
 
             runOnUiThread(new Runnable() {// 运行在主线程中
@@ -1908,6 +1933,7 @@ public abstract class Basic extends UnityPlayerActivity {
 
                 });
             }
+            bufReader2.close();
             return true;
         } catch (Exception e) {
             return false;
@@ -2000,7 +2026,7 @@ public abstract class Basic extends UnityPlayerActivity {
         String client_time = "" + clientTime;
         String game_name = getString(ResourceUtils.getStringId(ctx, "app_name"));
         String url = baseUrl + "?device_id=" + android_id + "&client_time="
-                + client_time + "&game_name=" + URLEncoder.encode(game_name) + "&step=" + step + "&platformId=606&isupdate=1";
+                + client_time + "&game_name=" + URLEncoder.encode(game_name) + "&step=" + step + "&platformId=606&isupdate=" + isupdate;
         System.out.println(url);
         connect.post(url, new CallBack() {
 

@@ -156,8 +156,7 @@ public class GameCenterActivity extends BaseMainActivity {
 	}
 
 	public void loginEx(String SDKID, int type) {
-		// The runnable reads helpStr1 when it runs, not when it is posted, so a later call that
-		// sets helpStr1 first changes the value this one uses.
+		// The runnable uses the parameter, not helpStr1, so a later call can't change its value.
 		helpStr1 = SDKID;
 		System.out.println("loginEx:loginEx");
 		if (isDebugMode()) {
@@ -166,7 +165,7 @@ public class GameCenterActivity extends BaseMainActivity {
 
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					accountLogin(helpStr1);
+					accountLogin(SDKID);
 				}
 			});
 		}
@@ -185,7 +184,7 @@ public class GameCenterActivity extends BaseMainActivity {
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				public void run() {
 
-					accountLoginServer(helpStr1);
+					accountLoginServer(serverSid);
 				}
 			});
 		}
@@ -216,7 +215,7 @@ public class GameCenterActivity extends BaseMainActivity {
 		} else {
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					quickLogin(helpStr1);
+					quickLogin(serverSid);
 				}
 			});
 		}
@@ -278,12 +277,11 @@ public class GameCenterActivity extends BaseMainActivity {
 		if (isDebugMode()) {
 			buyCommodityById(goodsCode);
 		} else {
-			// helpStr1 is set only on the posted path; the debug path passes goodsCode straight
-			// through.
+			// helpStr1 is set only on the posted path; both paths pass goodsCode itself.
 			helpStr1 = goodsCode;
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					buyCommodityById(helpStr1);
+					buyCommodityById(goodsCode);
 				}
 			});
 		}
@@ -296,8 +294,7 @@ public class GameCenterActivity extends BaseMainActivity {
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 
 				public void run() {
-					// Unlike buy, this path captures the parameters themselves and does not share
-					// helpStr1.
+					// Like buy, this path captures the parameters themselves.
 					buyCommodityById_pro(goodsCode, extInfo);
 				}
 			});

@@ -213,12 +213,12 @@ public class IxnevioPermissionActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// reject is not re-filtered here, so permissions granted in settings are requested again
-		// and come back granted without a prompt.
+		// The missing permissions are found again, so those granted in settings are not asked for
+		// and an empty reject list can't open the game with permissions still missing.
 		if (requestCode == 10003) {
 
 			// 重新申请被拒绝的权限
-			requestAllPermissions(reject);
+			requestAllPermissions(hasPermission(allpermisison));
 		}
 	}
 

@@ -45,7 +45,7 @@ public class NotifBroadCast extends BroadcastReceiver {
 			}
 			sendNotification(context, intent.getStringExtra("title"),
 					intent.getStringExtra("content"));
-			SharePreferenceUtl.removeKey(context, intent.getStringExtra("title"));
+			SharePreferenceUtl.removeKey(context, intent.getStringExtra("time"));
 		}
 	}
 
@@ -132,6 +132,7 @@ public class NotifBroadCast extends BroadcastReceiver {
 					"title",
 					context.getString(ResourceUtils.getStringId(context, "app_name")));// 游戏名称
 			it.putExtra("content", content);
+			it.putExtra("time", String.valueOf(time)); // 推送记录的键
 			PendingIntent pi = PendingIntent.getBroadcast(context,
 					alarmRequestCode++, it, 0);
 			Log.d("Basic", "am.set(AlarmManager.RTC_WAKEUP, time, pi);");
@@ -146,6 +147,15 @@ public class NotifBroadCast extends BroadcastReceiver {
 		ActivityManager am = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		String packageName = context.getApplicationInfo().packageName;
+		// 5.0 起 getRunningTasks 只返回本应用的任务，改看本进程是否在前台
+		if (Build.VERSION.SDK_INT >= 21) {
+			for (ActivityManager.RunningAppProcessInfo process : am.getRunningAppProcesses()) {
+				if (packageName.equals(process.processName)) {
+					return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+				}
+			}
+			return false;
+		}
 		List runningTaskInfos = am.getRunningTasks(1);
 		if (runningTaskInfos.size() > 0) {
 			Log.d("Basic", "--"

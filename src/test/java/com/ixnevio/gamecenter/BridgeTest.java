@@ -127,9 +127,15 @@ public class BridgeTest {
     }
 
     @Test
-    public void buyPathsOpenPurchaseScreensAndResultReachesUnity() {
+    public void buyPathsOpenPurchaseScreensAndResultReachesUnity() throws Exception {
         game.gameRoleInfo("r1", "勇者", "12", "2", "S2", "");
-        game.buy("Google_300");
+        Thread unity = new Thread(() -> { // Unity's thread: each call posts to the UI thread
+            game.buy("Google_300");
+            game.loginEx("13", 0);
+        });
+        unity.start();
+        unity.join();
+        assertEquals(sdk_login.class.getName(), Harness.awaitStarted().getComponent().getClassName()); // the latest
         Intent pay = Harness.awaitStarted();
         assertEquals(IngamePayment.class.getName(), pay.getComponent().getClassName());
         assertEquals("Google_300", pay.getStringExtra("item_id"));

@@ -60,6 +60,7 @@ public class LaunchTest {
         shadowOf(launcher.getPackageManager()).setShouldShowRequestPermissionRationale(mic, true);
         int[] results = new int[5];
         results[1] = PackageManager.PERMISSION_DENIED;
+        shadowOf(launcher.getApplication()).grantPermissions(FIVE[0], FIVE[2], FIVE[3], FIVE[4]);
         launcher.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("提示", shadowOf(again).getTitle().toString());
@@ -78,11 +79,9 @@ public class LaunchTest {
 
         shadowOf(launcher.getApplication()).grantPermissions(mic);
         shadowOf(launcher).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
-        request = shadowOf(launcher).getLastRequestedPermission();
-        assertEquals(Arrays.asList(mic), Arrays.asList(request.requestedPermissions));
-        answer(launcher, request, PackageManager.PERMISSION_GRANTED);
-        assertGameOpened(launcher);
+        assertGameOpened(launcher); // all granted in settings: nothing is asked again
 
+        shadowOf(launcher.getApplication()).denyPermissions(FIVE);
         IxnevioPermissionActivity refused = launch();
         answer(refused, shadowOf(refused).getLastRequestedPermission(), PackageManager.PERMISSION_DENIED);
         press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);

@@ -42,15 +42,16 @@ public class UpdateTest {
         apk.addDataType("application/vnd.android.package-archive");
         shadowOf(game.getPackageManager()).addActivityIfNotPresent(installer);
         shadowOf(game.getPackageManager()).addIntentFilterForActivity(installer, apk);
-        Backend.appVersion = "1.1";
+        shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).versionName = "1.9";
+        Backend.appVersion = "1.10"; // newer: versions compare part by part, as numbers
         AlertDialog ask;
         try {
             game.getServerList();
-            ask = awaitDialog("新版本 1.1 已推出，請更新後進入遊戲。");
+            ask = awaitDialog("新版本 1.10 已推出，請更新後進入遊戲。");
         } finally {
             Backend.appVersion = "1.0";
         }
-        assertEquals("發現新版本:1.1", shadowOf(ask).getTitle().toString());
+        assertEquals("發現新版本:1.10", shadowOf(ask).getTitle().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Intent install = Harness.awaitStarted();
@@ -91,5 +92,10 @@ public class UpdateTest {
         assertEquals("GameRes core all1\n", text(new File(root, "base/core.txt")));
         assertEquals("GameRes font all1\n", text(new File(root, "base/font.txt")));
         assertTrue(new File(root, "ui/panel.txt").exists());
+
+        UnityPlayer.messages.clear();
+        Files.write(new File(game.updatePath).toPath(), "1|hash|base/core.txt|size|1\n".getBytes("UTF-8"));
+        game.downDynamicUpdateZip();
+        assertEquals("a list that can't be read fails", "", Harness.awaitUnity("updatefile_failed"));
     }
 }

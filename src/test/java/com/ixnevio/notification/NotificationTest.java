@@ -58,13 +58,13 @@ public class NotificationTest {
 
     @Test
     public void alarmNotifiesOnlyWhenGameIsNotInFront() {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo(); // the app's own task, as on 5.0+
         task.topActivity = new ComponentName(app, GameCenterActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         alarm("Demo Game", "Harvest done");
         assertEquals("game in front: no notification", 0, notifications().size());
 
-        task.topActivity = new ComponentName("com.android.launcher", "Home");
+        inBackground();
         alarm("Demo Game", "Harvest done");
         assertEquals(1, notifications().size());
         assertEquals("Harvest done", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
@@ -88,9 +88,16 @@ public class NotificationTest {
         assertEquals(AlarmManager.INTERVAL_DAY, armed.getIntervalMs());
         assertTrue("stored pushes are taken", SharePreferenceUtl.getKeyValues(app).isEmpty());
 
+        inBackground();
         armed.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(notifications().stream().anyMatch(n -> "Soon".equals(n.extras.getString(Notification.EXTRA_TEXT))));
+    }
+
+    private void inBackground() {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
     }
 
     private void alarm(String title, String content) {
