@@ -129,7 +129,7 @@ public abstract class BaseMainActivity extends Basic {
     protected void accountLoginServer(String serverSid) {
         mCurrentServerId = serverSid;
         coreKit.setServerID(serverSid);
-        LoginServer(domail_url + (domail_url.indexOf("?") > 0 ? "&" : "?") + "userid="
+        LoginServer(mDomainUrl + (mDomainUrl.indexOf("?") > 0 ? "&" : "?") + "userid="
                 + URLEncoder.encode("" + mPlatformUserId) + "&token=" + URLEncoder.encode("" + mToken)
                 + "&serverid=" + URLEncoder.encode(serverSid));
     }

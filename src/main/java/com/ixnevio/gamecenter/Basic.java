@@ -74,7 +74,7 @@ public abstract class Basic extends UnityPlayerActivity {
     protected final String PLATFORM = "606";
     protected Context ctx;
     String ixnevio_sendDeviceIdBaseUrl = "http://stats.example/index.php";
-    protected String domail_url;
+    protected String mDomainUrl;
     protected String mAppName;
     protected String mGameUserId;
     protected String mGameUserName;
@@ -110,7 +110,7 @@ public abstract class Basic extends UnityPlayerActivity {
     String updatePath = "";
     String urlRoot = "";
     String urlRootAll = "";
-    private String randomAccessFile = "";
+    private String resumeOffsetPath = "";
     long start = 0;
     private int downBufferLength = 4096;
     private Boolean updating = false;
@@ -134,8 +134,7 @@ public abstract class Basic extends UnityPlayerActivity {
         DialogManager.showProgress(this, "", "加載動態更新...", true, false);//创建进度条，显示在登录界面
 
         try {
-            ApplicationInfo appInfo = null;
-            appInfo = getPackageManager()
+            ApplicationInfo appInfo = getPackageManager()
                     .getApplicationInfo(getPackageName(),
                             PackageManager.GET_META_DATA);
 
@@ -162,14 +161,12 @@ public abstract class Basic extends UnityPlayerActivity {
             HttpConnect connect = new HttpConnect();
             connect.get(dynamicUrl, new CallBack() {
 
-                private String resvers;
-
                 @Override
-                public void callBack(String paramString) {
+                public void callBack(String response) {
                     DialogManager.dismiss();//销毁进度条
                     try {
-                        Log.d("Basic", "get dynamicUpdate:" + paramString);
-                        final JSONObject jsonObject = new JSONObject(paramString);
+                        Log.d("Basic", "get dynamicUpdate:" + response);
+                        final JSONObject jsonObject = new JSONObject(response);
                         fileUrlPath = jsonObject.getString("android_res_url");
                         mVersionName = jsonObject.getString("version");
                         mAppUrl = jsonObject.getString("app_url");
@@ -192,7 +189,7 @@ public abstract class Basic extends UnityPlayerActivity {
                             return;
                         }
 
-                        resvers = jsonObject.getString("zip_version");
+                        String resvers = jsonObject.getString("zip_version");
                         /**
                          * 区服强制资源更新检测
                          */
@@ -384,14 +381,13 @@ public abstract class Basic extends UnityPlayerActivity {
                         DialogManager.showProgress(ctx, "", "正在檢測更新列表....", true, false);
                     }
                 });
-                InputStreamReader inputStreamReader = null;
                 File settingFile = new File(setting);
-                inputStreamReader = new InputStreamReader(new FileInputStream(
+                InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(
                         settingFile), "UTF-8");
                 BufferedReader bufReader = new BufferedReader(inputStreamReader);
 
                 // 获取数据库
-                DatabaseManager db = DatabaseManager.getIntence(ctx);
+                DatabaseManager db = DatabaseManager.getInstance(ctx);
                 String line = "";
                 String hash = "";
                 String filename = "";
@@ -460,9 +456,7 @@ public abstract class Basic extends UnityPlayerActivity {
                     }
 
                     String[] array = line.split("\\|");
-                    String shash = array[3];
-                    long toatl = Long.valueOf(shash);
-                    totalSize += toatl;
+                    totalSize += Long.valueOf(array[3]);
                 }
                 bufReader.close();
                 sendMessageToUnityPlayer("get_dynamic_update_total_size_zip", totalSize + "");
@@ -557,14 +551,13 @@ public abstract class Basic extends UnityPlayerActivity {
                         DialogManager.showProgress(ctx, "", "正在檢測更新列表....", true, false);
                     }
                 });
-                InputStreamReader inputStreamReader = null;
                 File settingFile = new File(setting);
-                inputStreamReader = new InputStreamReader(new FileInputStream(
+                InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(
                         settingFile), "UTF-8");
                 BufferedReader bufReader = new BufferedReader(inputStreamReader);
 
                 // 获取数据库
-                DatabaseManager.getIntence(ctx);
+                DatabaseManager.getInstance(ctx);
                 String line = "";
                 String filename = "";
                 String updateStr = "";
@@ -618,9 +611,7 @@ public abstract class Basic extends UnityPlayerActivity {
                     }
 
                     String[] array = line.split("\\|");
-                    String shash = array[3];
-                    long toatl = Long.valueOf(shash);
-                    totalSize += toatl;
+                    totalSize += Long.valueOf(array[3]);
                 }
                 bufReader.close();
                 sendMessageToUnityPlayer("get_dynamic_update_total_size_zip", totalSize + "");
@@ -669,7 +660,7 @@ public abstract class Basic extends UnityPlayerActivity {
      * 更新文件
      */
     public boolean updateFileZip() {
-        DatabaseManager db = DatabaseManager.getIntence(ctx);
+        DatabaseManager db = DatabaseManager.getInstance(ctx);
 
         if (totalSize == 0) {
             return true;
@@ -699,7 +690,7 @@ public abstract class Basic extends UnityPlayerActivity {
                     url = urlRoot + "/" + file;
                     url = url + "?hash=" + hash;
 
-                    randomAccessFile = fileSDRootPath + "/randomAccessFile.txt";
+                    resumeOffsetPath = fileSDRootPath + "/randomAccessFile.txt";
                 } else { //源站
                     url = urlRootAll + "/" + file;
                     url = url + "?hash=" + hash;
@@ -721,9 +712,9 @@ public abstract class Basic extends UnityPlayerActivity {
                         fileDown.createNewFile();
                     }
 
-                    URL Url = new URL(url);
+                    URL fileUrl = new URL(url);
                     Log.d("Basic", url);
-                    connection = (HttpURLConnection) Url.openConnection();
+                    connection = (HttpURLConnection) fileUrl.openConnection();
 
                     // 设置连接超时时间为10秒
                     connection.setConnectTimeout(10 * 1000);
@@ -732,8 +723,8 @@ public abstract class Basic extends UnityPlayerActivity {
 
                     if (isDomain == 1) {
                         connection.setRequestMethod("GET");
-                        Log.d("", "读入的文件路径randomAccessFile is :" + this.randomAccessFile);
-                        String randomStart = UpdateAppUtl.readSaveVer(this.randomAccessFile);
+                        Log.d("", "读入的文件路径randomAccessFile is :" + resumeOffsetPath);
+                        String randomStart = UpdateAppUtl.readSaveVer(resumeOffsetPath);
                         try {
                             start = Long.valueOf(randomStart);
                         } catch (Exception e) {
@@ -762,20 +753,20 @@ public abstract class Basic extends UnityPlayerActivity {
                     /**
                      * 获取输入流
                      */
-                    InputStream bis = connection.getInputStream();
+                    InputStream input = connection.getInputStream();
                     byte[] buf = new byte[8192];
-                    int fileLen = -1;
-                    while ((fileLen = bis.read(buf)) != -1) {
+                    int readLen = -1;
+                    while ((readLen = input.read(buf)) != -1) {
 
                         if (isDomain == 1) {
-                            randomAccessFile.write(buf, 0, fileLen);
-                            start += fileLen;
-                            UpdateAppUtl.writeSaveVer(this.randomAccessFile, start + "");
+                            randomAccessFile.write(buf, 0, readLen);
+                            start += readLen;
+                            UpdateAppUtl.writeSaveVer(resumeOffsetPath, start + "");
                         } else { //源站文件全下载
-                            fos.write(buf, 0, fileLen);
+                            fos.write(buf, 0, readLen);
                         }
 
-                        downLen += fileLen;
+                        downLen += readLen;
                         sendMessageToUnityPlayer("get_dynamic_update_per_zip", downLen + "");
                     }
 
@@ -844,7 +835,7 @@ public abstract class Basic extends UnityPlayerActivity {
                     }
                 }
                 if (isDomain == 1) {
-                    UpdateAppUtl.writeSaveVer(this.randomAccessFile, "0");
+                    UpdateAppUtl.writeSaveVer(resumeOffsetPath, "0");
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -932,7 +923,7 @@ public abstract class Basic extends UnityPlayerActivity {
         tmDevice = "" + tm.getDeviceId();
         androidId = "" + android.provider.Settings.Secure.getString(getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID);
-        String m_szAndroidID = tmDevice
+        String deviceInfo = tmDevice
                 + Build.BOARD
                 + Build.BRAND
                 + Build.CPU_ABI
@@ -947,15 +938,15 @@ public abstract class Basic extends UnityPlayerActivity {
                 + Build.TYPE
                 + Build.USER + androidId;
 
-        System.out.println(m_szAndroidID);
+        System.out.println(deviceInfo);
         MessageDigest digester = null;
         try {
             digester = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        byte[] bytes = m_szAndroidID.getBytes();
-        digester.update(bytes, 0, m_szAndroidID.length());
+        byte[] bytes = deviceInfo.getBytes();
+        digester.update(bytes, 0, deviceInfo.length());
         byte[] digest = digester.digest();
         String md5_android_id = new String();
         for (int i = 0; i < digest.length; i++) {
@@ -976,8 +967,7 @@ public abstract class Basic extends UnityPlayerActivity {
         DialogManager.showProgress(this, "", "加載服務器列表", true, false);//创建进度条，显示在登录界面
 
         try {
-            ApplicationInfo appInfo = null;
-            appInfo = getPackageManager()
+            ApplicationInfo appInfo = getPackageManager()
                     .getApplicationInfo(getPackageName(),
                             PackageManager.GET_META_DATA);
 
@@ -1000,14 +990,14 @@ public abstract class Basic extends UnityPlayerActivity {
             connect.post(mServerListUrl, new CallBack() {
 
                 @Override
-                public void callBack(String paramString) {
+                public void callBack(String response) {
                     DialogManager.dismiss();//销毁进度条
                     try {
-                        JSONObject jsonObject = new JSONObject(paramString);
+                        JSONObject jsonObject = new JSONObject(response);
                         BaseHelper.log("mServerListUrl", jsonObject.toString());
 
                         mServerList = jsonObject.getJSONArray("data");
-                        domail_url = jsonObject.getString("domain_url");
+                        mDomainUrl = jsonObject.getString("domain_url");
                         mVersionName = jsonObject.getString("version");
                         fileUrlPath = jsonObject.getString("android_res_url");
                         mAppUrl = jsonObject.getString("app_url");
@@ -1020,8 +1010,7 @@ public abstract class Basic extends UnityPlayerActivity {
                          */
                         String[] verStr = resvers.split("_");
                         for (int i = 0; i < verStr.length; i++) {
-                            String str = verStr[i];
-                            String[] str_ver = str.split("\\|");
+                            String[] str_ver = verStr[i].split("\\|");
                             for (int j = 0; j < str_ver.length; j++) {
                                 if (versionName.equals(str_ver[0])) {
                                     if (str_ver.length > 1) {
@@ -1126,12 +1115,12 @@ public abstract class Basic extends UnityPlayerActivity {
         connect.post(url, new CallBack() {
 
             @Override
-            public void callBack(String paramString) {
+            public void callBack(String response) {
 
                 DialogManager.dismiss();//销毁进度条
                 try {
-                    System.out.println("centerurl:" + paramString);
-                    JSONObject jsonObject = new JSONObject(paramString);
+                    System.out.println("centerurl:" + response);
+                    JSONObject jsonObject = new JSONObject(response);
                     BaseHelper.log("centerurl", jsonObject.toString());
                     JSONObject dataObject = jsonObject.getJSONObject("data");
                     mAppName = dataObject.getString("gamename");
@@ -1182,8 +1171,6 @@ public abstract class Basic extends UnityPlayerActivity {
         try {
             PackageManager packageManager = getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
-            String version = packageInfo.versionName;
-
 
             deviceId = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getDeviceId();
             if (deviceId == null || deviceId.trim().length() == 0) {
@@ -1220,18 +1207,17 @@ public abstract class Basic extends UnityPlayerActivity {
             UnityPlayer.UnitySendMessage("AndroidSDKManager", "OnGetMessage", jsonObject.toString());
     }
 
-    protected JSONObject getJSONObjectByJSONArray(String searchTo, String searchFrom, JSONArray jarray) throws JSONException {
-        JSONObject reJsonObject = null;
-        for (int i = 0; i < jarray.length(); i++) {
-            JSONObject jobject = jarray.getJSONObject(i);
-            String nineryuAppId = jobject.getString(searchTo);
-            if (nineryuAppId.equals(searchFrom)) {
-                return jobject;
+    protected JSONObject getJSONObjectByJSONArray(String key, String value, JSONArray array) throws JSONException {
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject item = array.getJSONObject(i);
+            String itemValue = item.getString(key);
+            if (itemValue.equals(value)) {
+                return item;
             } else {
                 continue;
             }
         }
-        return reJsonObject;
+        return null;
     }
 
     protected void platform() {
@@ -1315,36 +1301,35 @@ public abstract class Basic extends UnityPlayerActivity {
         if (updating) {
             return;
         }
-        final ProgressDialog mypDialog;
-        mypDialog = new ProgressDialog(this);
+        final ProgressDialog downloadDialog = new ProgressDialog(this);
         // 设置进度条风格为水平进度条
-        mypDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         // 设置ProgressDialog 标题
-        mypDialog.setTitle("正在更新");
+        downloadDialog.setTitle("正在更新");
 
         // 设置ProgressDialog 进度条进度
-        mypDialog.setProgress(0);
-        mypDialog.setCanceledOnTouchOutside(false);
-        mypDialog.setIndeterminate(false);
+        downloadDialog.setProgress(0);
+        downloadDialog.setCanceledOnTouchOutside(false);
+        downloadDialog.setIndeterminate(false);
         // 设置ProgressDialog 是否可以按退回按键取消
-        mypDialog.setCancelable(true);
-        mypDialog.setButton("取消", new DialogInterface.OnClickListener() {
+        downloadDialog.setCancelable(true);
+        downloadDialog.setButton("取消", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 updating = false;
-                mypDialog.hide();// 隐藏进度条
+                downloadDialog.hide();// 隐藏进度条
             }
         });
-        mypDialog.show();
+        downloadDialog.show();
         final Handler updateHandler = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 2: // 更新进度条
-                        int mProgress = (int) (fileBytesLoaded / fileBytesTotal * 10000) / 100;
-                        mypDialog.setProgress(mProgress);
+                        int progress = (int) (fileBytesLoaded / fileBytesTotal * 10000) / 100;
+                        downloadDialog.setProgress(progress);
                         break;
                     case 3: // 下载失败
                         updating = false;
-                        mypDialog.hide();
+                        downloadDialog.hide();
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 openUrl(mAppUrl);
@@ -1353,14 +1338,14 @@ public abstract class Basic extends UnityPlayerActivity {
                         break;
                     case 4: // 下载成功
                         updating = false;
-                        mypDialog.hide();
+                        downloadDialog.hide();
                         System.out.println("openAPKFile");
                         String apkFilePath = downPath + updateFileName;
                         if (apkFilePath != null) {
                             try {
-                                Intent intent = new Intent("android.intent.action.VIEW");
+                                Intent intent = new Intent(Intent.ACTION_VIEW);
                                 final File file = new File(apkFilePath);
-                                if (Build.VERSION.SDK_INT >= 24) {//FileProvider
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//FileProvider
                                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName()+ ".fileProvider", file);
                                     intent.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -1380,7 +1365,7 @@ public abstract class Basic extends UnityPlayerActivity {
                         break;
                     case 5:// 下载停止
                         updating = false;
-                        mypDialog.hide();
+                        downloadDialog.hide();
                         break;
                 }
                 super.handleMessage(msg);
@@ -1531,14 +1516,13 @@ public abstract class Basic extends UnityPlayerActivity {
                         ProgressDialogUtl.showProgress(ctx, "正在檢測更新....", true);
                     }
                 });
-                InputStreamReader inputStreamReader = null;
                 File settingFile = new File(setting);
-                inputStreamReader = new InputStreamReader(new FileInputStream(
+                InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(
                         settingFile), "UTF-8");
                 BufferedReader bufReader = new BufferedReader(inputStreamReader);
 
                 // 获取数据库
-                DatabaseManager db = DatabaseManager.getIntence(ctx);
+                DatabaseManager db = DatabaseManager.getInstance(ctx);
                 String line = "";
                 String hash = "";
                 String filename = "";
@@ -1596,7 +1580,7 @@ public abstract class Basic extends UnityPlayerActivity {
                 });
 
                 // 取序列合计，判断是否进行资源的更新操作
-                DatabaseManager logDb = DatabaseManager.getIntence(ctx);
+                DatabaseManager logDb = DatabaseManager.getInstance(ctx);
                 final InputStreamReader inputStreamReader1 = new InputStreamReader(
                         new FileInputStream(new File(updatePath)), "UTF-8");
                 BufferedReader bufReader1 = new BufferedReader(inputStreamReader1);
@@ -1610,9 +1594,7 @@ public abstract class Basic extends UnityPlayerActivity {
                         break;
                     }
                     String[] array = line.split("\\|");
-                    String shash = array[3];
-                    long toatl = Long.valueOf(shash);
-                    totalSize += toatl;
+                    totalSize += Long.valueOf(array[3]);
                 }
                 bufReader1.close();
                 if (totalSize == 0) {
@@ -1638,7 +1620,7 @@ public abstract class Basic extends UnityPlayerActivity {
                     String[] info = line.split("\\|");
                     hash = info[1];
                     filename = info[2];
-                    long totalFileSize = Long.valueOf(info[3]);
+                    long web_filesize = Long.valueOf(info[3]);
                     String filepath = fileSDRootPath + "/" + filename;
                     String downUrl = urlRoot + "/" + filename;
                     try {
@@ -1647,30 +1629,28 @@ public abstract class Basic extends UnityPlayerActivity {
                         }
                         File fileDown = new File(filepath);
                         if (fileDown.exists()) {
-                            File delFile = new File(filepath);
-                            delFile.delete();
+                            fileDown.delete();
                         } else if (!fileDown.getParentFile().exists()) {
                             if (!fileDown.getParentFile().mkdirs()) {
                                 return false;
                             }
                         }
 
-                        URL downUrl1 = new URL(downUrl);
+                        URL fileUrl = new URL(downUrl);
                         System.out.println(downUrl);
-                        InputStream inputStream = null;
-                        URLConnection conn = downUrl1.openConnection();
-                        inputStream = conn.getInputStream();
+                        URLConnection conn = fileUrl.openConnection();
+                        InputStream inputStream = conn.getInputStream();
                         OutputStream output = new FileOutputStream(filepath);
                         byte[] buf = new byte[4096];
                         long localfilesize = 0;
 
-                        int l = -1;
-                        while ((l = inputStream.read(buf)) != -1) {
-                            output.write(buf, 0, l);
-                            localfilesize += l;
+                        int readLen = -1;
+                        while ((readLen = inputStream.read(buf)) != -1) {
+                            output.write(buf, 0, readLen);
+                            localfilesize += readLen;
 
 
-                            downLen += l;
+                            downLen += readLen;
                             final int curFileProgress = (int) (downLen * 100 / totalSize);
                             if (curFileProgress != cur) {
                                 runOnUiThread(new Runnable() {
@@ -1685,10 +1665,7 @@ public abstract class Basic extends UnityPlayerActivity {
                         output.close();
                         inputStream.close();
 
-                        long web_filesize = Long.valueOf(totalFileSize);
-                        File fileForSize = new File(filepath);
-
-                        localfilesize = getFileSizes(fileForSize);
+                        localfilesize = getFileSizes(new File(filepath));
                         System.out.println("web_filesize:" + web_filesize);
                         System.out.println("localfilesize:" + localfilesize);
 
@@ -1820,8 +1797,7 @@ public abstract class Basic extends UnityPlayerActivity {
     public long getFileSizes(File f) throws Exception {
         long size = 0;
         if (f.exists()) {
-            FileInputStream fis = null;
-            fis = new FileInputStream(f);
+            FileInputStream fis = new FileInputStream(f);
             size = fis.available();
             fis.close();
         } else {
@@ -1857,30 +1833,30 @@ public abstract class Basic extends UnityPlayerActivity {
         FileOperationUtil.deleteDirectory(fileSDRootPath);
         System.out.println("copyData");
         // 获取数据库对象&置为空
-        DatabaseManager db = DatabaseManager.getIntence(ctx);
+        DatabaseManager db = DatabaseManager.getInstance(ctx);
         db.deleteAll();
         // 将Assets中获取版本列表相关的文件拷贝过去，直接拷贝所有文件
         final int total;
         try {
             // 取序列合计，判断是否进行资源的更新操作
-            InputStream inputStream2 = this.getResources().getAssets()
+            InputStream inputStream = this.getResources().getAssets()
                     .open(superFileName + "/list.settings");
             // 判断inputStream是否为null,使用InputStramReader 进行读文件是不会为null
-            if (inputStream2 != null) {
+            if (inputStream != null) {
                 System.out.println("setting inputstream ! = null");
             } else {
                 System.out.println("setting inputstream  == null");
                 return false;
             }
-            InputStreamReader inputStreamReader2 = new InputStreamReader(
-                    inputStream2, "UTF-8");
-            BufferedReader bufReader2 = new BufferedReader(inputStreamReader2);
-            String line2 = "";
+            InputStreamReader inputStreamReader = new InputStreamReader(
+                    inputStream, "UTF-8");
+            BufferedReader bufReader = new BufferedReader(inputStreamReader);
+            String line = "";
             int t = 1;
-            while ((line2 = bufReader2.readLine()) != null) {
+            while ((line = bufReader.readLine()) != null) {
                 t++;
             }
-            bufReader2.close();
+            bufReader.close();
             total = t;
 
             runOnUiThread(new Runnable() {// 运行在主线程中
@@ -1896,14 +1872,14 @@ public abstract class Basic extends UnityPlayerActivity {
 
             });
 
-            inputStream2 = this.getResources().getAssets()
+            inputStream = this.getResources().getAssets()
                     .open(superFileName + "/list.settings");
-            inputStreamReader2 = new InputStreamReader(inputStream2, "UTF-8");
-            bufReader2 = new BufferedReader(inputStreamReader2);
+            inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
+            bufReader = new BufferedReader(inputStreamReader);
             t = 1;
-            while ((line2 = bufReader2.readLine()) != null
-                    && !"".equals(line2.trim())) {
-                String[] info = line2.split("\\|");
+            while ((line = bufReader.readLine()) != null
+                    && !"".equals(line.trim())) {
+                String[] info = line.split("\\|");
                 String hash = info[1];
                 String filename = info[2];
                 String descFileName = fileSDRootPath + "/" + filename;
@@ -1919,21 +1895,20 @@ public abstract class Basic extends UnityPlayerActivity {
                 db.insert(values);
 
                 final int cur = t;
-                final int ttT = total;
                 runOnUiThread(new Runnable() {
                     public void run() {
 
-                        if (cur >= ttT) {
+                        if (cur >= total) {
                             ProgressDialogUtl.dismiss();
                         } else {
-                            ProgressDialogUtl.setMessage(cur);
+                            ProgressDialogUtl.setProgress(cur);
                         }
 
                     }
 
                 });
             }
-            bufReader2.close();
+            bufReader.close();
             return true;
         } catch (Exception e) {
             return false;
@@ -1979,8 +1954,8 @@ public abstract class Basic extends UnityPlayerActivity {
     };
 
     public void updateInfoBasic() {
-        String updoateInfo = DatabaseManager.getIntence(ctx).SelectAll().toString();
-        sendMessageToUnityPlayer("data_sucess", updoateInfo);
+        String updateInfo = DatabaseManager.getInstance(ctx).SelectAll().toString();
+        sendMessageToUnityPlayer("data_sucess", updateInfo);
     }
 
     public void stepInfo(String step) {
@@ -2004,9 +1979,9 @@ public abstract class Basic extends UnityPlayerActivity {
 
 
             @Override
-            public void callBack(String paramString) {
+            public void callBack(String response) {
 
-                System.out.println(paramString);
+                System.out.println(response);
             }
         });
     }
@@ -2031,9 +2006,9 @@ public abstract class Basic extends UnityPlayerActivity {
         connect.post(url, new CallBack() {
 
             @Override
-            public void callBack(String paramString) {
+            public void callBack(String response) {
 
-                System.out.println(paramString);
+                System.out.println(response);
             }
         });
     }
@@ -2046,8 +2021,8 @@ public abstract class Basic extends UnityPlayerActivity {
                     .getApplicationInfo(getPackageName(),
                             PackageManager.GET_META_DATA);
             parameterUrl = appInfo.metaData.getString("GET_SERVERUSERINFO_LIST");
-        } catch (final PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (final PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
         parameterUrl += "?userid=" + mPlatformUserId;
         HttpConnect connect = new HttpConnect();
@@ -2055,11 +2030,11 @@ public abstract class Basic extends UnityPlayerActivity {
         connect.post(parameterUrl, new CallBack() {
 
             @Override
-            public void callBack(String paramString) {
+            public void callBack(String response) {
                 DialogManager.dismiss();//销毁进度条
-                System.out.println(paramString);
+                System.out.println(response);
                 try {
-                    serverUserinfo = new JSONArray(paramString);
+                    serverUserinfo = new JSONArray(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -55,7 +55,7 @@ public class GameCenterActivity extends BaseMainActivity {
 			serverBtn = (Button) findViewById(ResourceUtils.getId(baseMainActivity, "server"));
 			serverBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// 获取服务器列表
 
 					getServerList();
@@ -66,7 +66,7 @@ public class GameCenterActivity extends BaseMainActivity {
 			loginBtn = (Button) findViewById(ResourceUtils.getId(baseMainActivity, "login"));
 			loginBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// 账号登入
 					accountLogin("13");
 				}
@@ -76,7 +76,7 @@ public class GameCenterActivity extends BaseMainActivity {
 			quickLoginBtn = (Button) findViewById(ResourceUtils.getId(baseMainActivity, "quickLogin"));
 			quickLoginBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// 传服务器ID 进去
 					loginServer("2");
 				}
@@ -86,7 +86,7 @@ public class GameCenterActivity extends BaseMainActivity {
 			accountCenterBtn = (Button) findViewById(ResourceUtils.getId(baseMainActivity, "accountcenter"));
 			accountCenterBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					startRecordVedio("url", "123", "vediotime");
 				}
 			});
@@ -94,7 +94,7 @@ public class GameCenterActivity extends BaseMainActivity {
 			paymentBtn = (Button) findViewById(ResourceUtils.getId(baseMainActivity, "payment"));
 			paymentBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					/**
 					 * 内购
@@ -110,7 +110,7 @@ public class GameCenterActivity extends BaseMainActivity {
 			enterGameBtn = (Button) findViewById(ResourceUtils.getId(baseMainActivity, "entergame"));
 			enterGameBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					buy_pro("Google_4_300", "");
 
 				}
@@ -155,9 +155,9 @@ public class GameCenterActivity extends BaseMainActivity {
 		}
 	}
 
-	public void loginEx(String SDKID, int type) {
+	public void loginEx(String sdkId, int type) {
 		// The runnable uses the parameter, not helpStr1, so a later call can't change its value.
-		helpStr1 = SDKID;
+		helpStr1 = sdkId;
 		System.out.println("loginEx:loginEx");
 		if (isDebugMode()) {
 			accountLogin(helpStr1);
@@ -165,7 +165,7 @@ public class GameCenterActivity extends BaseMainActivity {
 
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					accountLogin(SDKID);
+					accountLogin(sdkId);
 				}
 			});
 		}
@@ -469,18 +469,18 @@ public class GameCenterActivity extends BaseMainActivity {
 		}
 	}
 
-	public void gameRoleInfo(String roleId, String roleName, String roleLevel, String severId, String serverName,
+	public void gameRoleInfo(String roleId, String roleName, String roleLevel, String serverId, String serverName,
 			String extra) {
 
 		System.out.println("enter gameRoleInfo");
 
 		if (isDebugMode()) {
-			ykGameRoleInfo(roleId, roleName, roleLevel, severId, serverName, extra);
+			ykGameRoleInfo(roleId, roleName, roleLevel, serverId, serverName, extra);
 		} else {
 
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					ykGameRoleInfo(roleId, roleName, roleLevel, severId, serverName, extra);
+					ykGameRoleInfo(roleId, roleName, roleLevel, serverId, serverName, extra);
 				}
 			});
 		}

@@ -32,7 +32,7 @@ public class IxnevioPermissionActivity extends Activity {
 	 * These are the permissions requested at launch. Only the ones not yet granted reach the
 	 * request.
 	 */
-	private String[] allpermisison = { Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
+	private String[] allPermissions = { Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
 			Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 			Manifest.permission.GET_ACCOUNTS };
 
@@ -42,8 +42,7 @@ public class IxnevioPermissionActivity extends Activity {
 	 */
 	ArrayList<String> reject = new ArrayList<String>();
 	/**
-	 * The settings screen is also opened with this code, and onActivityResult compares against the
-	 * literal 10003, so the two must stay equal.
+	 * The settings screen is also opened with this code, and onActivityResult compares against it.
 	 */
 	private final static int REQUEST_ALL_PERMISSION_CODE = 10003; // 权限代号
 
@@ -55,16 +54,16 @@ public class IxnevioPermissionActivity extends Activity {
 		super.onCreate(savedInstanceState);
 	}
 
-	public ArrayList<String> hasPermission(String[] permission) {
+	public ArrayList<String> hasPermission(String[] permissions) {
 		ArrayList<String> needList = new ArrayList<String>();
 		// Below API 23, or with a target below 23, the list stays empty, which sends
 		// requestAllPermissions straight into the game.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getApplicationInfo().targetSdkVersion >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
 
-			for (String permisson : permission) {
+			for (String permission : permissions) {
 				// 将需要的权限添加到 needList 中
-				if (ActivityCompat.checkSelfPermission(this, permisson) != PackageManager.PERMISSION_GRANTED) {
-					needList.add(permisson);
+				if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+					needList.add(permission);
 				}
 			}
 		}
@@ -88,32 +87,32 @@ public class IxnevioPermissionActivity extends Activity {
 		return noticeList;
 	}
 
-	public void requestAllPermissions(final ArrayList<String> requstList) {
+	public void requestAllPermissions(final ArrayList<String> requestList) {
 
 		// 适配<6.0
-		if (requstList.size() == 0) {
+		if (requestList.size() == 0) {
 			System.out.println(" 小于26或者 具备所有权限");
 			Intent intent = new Intent();
 			intent.setClass(this, GameCenterActivity.class);
 			startActivity(intent);
 			this.finish();
 			return;
-		} else if (isNeedNotice(requstList).size() > 0) {
+		} else if (isNeedNotice(requestList).size() > 0) {
 			new AlertDialog.Builder(this)
 					.setTitle("提示")
 					.setMessage("這些是遊戲基礎權限,拒絕將無法遊戲，請同意后繼續")
 					.setPositiveButton("確定",
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialoginterface, int i) {
+								public void onClick(DialogInterface dialog, int which) {
 									ActivityCompat.requestPermissions(IxnevioPermissionActivity.this,
-											requstList.toArray(new String[requstList.size()]),
+											requestList.toArray(new String[requestList.size()]),
 											REQUEST_ALL_PERMISSION_CODE);
 								}
 							}).create().show();
 		} else {
 
 			// 请求组列表权限
-			ActivityCompat.requestPermissions(this, requstList.toArray(new String[requstList.size()]),
+			ActivityCompat.requestPermissions(this, requestList.toArray(new String[requestList.size()]),
 					REQUEST_ALL_PERMISSION_CODE);
 		}
 
@@ -124,7 +123,7 @@ public class IxnevioPermissionActivity extends Activity {
 		// Any exception here falls through and reports the permission as granted.
 		try {
 
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getApplicationInfo().targetSdkVersion >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
 				if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 					return false;
 				}
@@ -144,8 +143,8 @@ public class IxnevioPermissionActivity extends Activity {
 	}
 
 	private void openSettings(final int requestCode) {
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-		alertDialog.setTitle("溫馨提示").setMessage("去設置中打開權限").setPositiveButton("設置", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("溫馨提示").setMessage("去設置中打開權限").setPositiveButton("設置", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				detailSetting(requestCode);
 			};
@@ -156,7 +155,7 @@ public class IxnevioPermissionActivity extends Activity {
 				finish();
 			}
 		}).setCancelable(false);
-		alertDialog.create().show();
+		builder.create().show();
 	}
 
 	// 结果回调
@@ -215,10 +214,10 @@ public class IxnevioPermissionActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The missing permissions are found again, so those granted in settings are not asked for
 		// and an empty reject list can't open the game with permissions still missing.
-		if (requestCode == 10003) {
+		if (requestCode == REQUEST_ALL_PERMISSION_CODE) {
 
 			// 重新申请被拒绝的权限
-			requestAllPermissions(hasPermission(allpermisison));
+			requestAllPermissions(hasPermission(allPermissions));
 		}
 	}
 
@@ -245,7 +244,7 @@ public class IxnevioPermissionActivity extends Activity {
 	// 提示框
 	private void checkPhonePermission() {
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getApplicationInfo().targetSdkVersion >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
 			// 请做第一次，申请权限
 			if (!SharePreferenceUtl.showFirstDialog(this, "showFirstDialog")) {
 				System.out.println("弹出对话框....");
@@ -259,7 +258,7 @@ public class IxnevioPermissionActivity extends Activity {
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								requestAllPermissions(hasPermission(allpermisison));
+								requestAllPermissions(hasPermission(allPermissions));
 								// The flag is stored after the request starts, so closing the app
 								// before pressing the button shows the dialog again next launch.
 								SharePreferenceUtl.putValue(IxnevioPermissionActivity.this, "showFirstDialog", true);
@@ -267,11 +266,11 @@ public class IxnevioPermissionActivity extends Activity {
 						}).setCancelable(false).create().show();
 
 			} else {
-				requestAllPermissions(hasPermission(allpermisison));
+				requestAllPermissions(hasPermission(allPermissions));
 			}
 
 		} else {
-			requestAllPermissions(hasPermission(allpermisison));
+			requestAllPermissions(hasPermission(allPermissions));
 		}
 
 	}
@@ -288,9 +287,9 @@ public class IxnevioPermissionActivity extends Activity {
 	// 重新启动app
 	public void yk_restartApplication() {
 
-		Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
+		Intent intent = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
 
-		PendingIntent restartIntent = PendingIntent.getActivity(getApplicationContext(), 0, i,
+		PendingIntent restartIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent,
 				PendingIntent.FLAG_ONE_SHOT);
 
 		AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);

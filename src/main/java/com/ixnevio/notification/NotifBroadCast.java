@@ -22,7 +22,6 @@ import com.ixnevio.gamecenter.ResourceUtils;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class NotifBroadCast extends BroadcastReceiver {
 	private static int alarmRequestCode = 1;
@@ -53,11 +52,11 @@ public class NotifBroadCast extends BroadcastReceiver {
 
 	//从记录表读取所有的推送然后设定定时器
 	private void setAlarmTime(Context context) {
-		Map params = SharePreferenceUtl.getKeyValues(context);
+		Map<String, ?> params = SharePreferenceUtl.getKeyValues(context);
 		Log.d("Basic", "NotifBroadCast map:" + params);
-		for (String time : (Set<String>) params.keySet()) {
+		for (String time : params.keySet()) {
 			Log.d("Basic", "key:" + time);
-			Log.d("Basic", "content:" + (String) params.get(time));
+			Log.d("Basic", "content:" + params.get(time));
 			putAlarmM(context, (String) params.get(time), Long.valueOf(time));
 		}
 		Log.d("Basic", "NotifBroadCast clear");
@@ -78,8 +77,7 @@ public class NotifBroadCast extends BroadcastReceiver {
 			String title, String content) {
 		Log.d("Basic", "zhang");
 		Intent intent = new Intent();
-		String clsName = context.getPackageName();
-		intent.setComponent(new ComponentName(clsName, "com.ixnevio.gamecenter.GameCenterActivity"));
+		intent.setComponent(new ComponentName(context.getPackageName(), PATH_ACTIVITY));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pendingIntent=PendingIntent.getActivity(context, 0, intent, 0);
 
@@ -126,17 +124,17 @@ public class NotifBroadCast extends BroadcastReceiver {
 			Log.d("Basic", "AlarmManager am = (AlarmManager) context");
 			AlarmManager am = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
-			Intent it = new Intent();
-			it.setAction("com.ixnevio.notification"); // 定时发出这个广播
-			it.putExtra(
+			Intent intent = new Intent();
+			intent.setAction("com.ixnevio.notification"); // 定时发出这个广播
+			intent.putExtra(
 					"title",
 					context.getString(ResourceUtils.getStringId(context, "app_name")));// 游戏名称
-			it.putExtra("content", content);
-			it.putExtra("time", String.valueOf(time)); // 推送记录的键
+			intent.putExtra("content", content);
+			intent.putExtra("time", String.valueOf(time)); // 推送记录的键
 			PendingIntent pi = PendingIntent.getBroadcast(context,
-					alarmRequestCode++, it, 0);
+					alarmRequestCode++, intent, 0);
 			Log.d("Basic", "am.set(AlarmManager.RTC_WAKEUP, time, pi);");
-			am.setRepeating(0, time, 60 * 60 * 24 * 1000, pi);
+			am.setRepeating(AlarmManager.RTC_WAKEUP, time, AlarmManager.INTERVAL_DAY, pi);
 		}
 	}
 
@@ -148,7 +146,7 @@ public class NotifBroadCast extends BroadcastReceiver {
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		String packageName = context.getApplicationInfo().packageName;
 		// 5.0 起 getRunningTasks 只返回本应用的任务，改看本进程是否在前台
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			for (ActivityManager.RunningAppProcessInfo process : am.getRunningAppProcesses()) {
 				if (packageName.equals(process.processName)) {
 					return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
@@ -156,15 +154,15 @@ public class NotifBroadCast extends BroadcastReceiver {
 			}
 			return false;
 		}
-		List runningTaskInfos = am.getRunningTasks(1);
+		List<ActivityManager.RunningTaskInfo> runningTaskInfos = am.getRunningTasks(1);
 		if (runningTaskInfos.size() > 0) {
 			Log.d("Basic", "--"
 					+ packageName
 					+ "-------------包名-----------"
-					+ ((ActivityManager.RunningTaskInfo) runningTaskInfos.get(0)).topActivity
+					+ runningTaskInfos.get(0).topActivity
 					.getPackageName());
 			// 手机界面是游戏界面
-			if (packageName.equals(((ActivityManager.RunningTaskInfo) runningTaskInfos.get(0)).topActivity
+			if (packageName.equals(runningTaskInfos.get(0).topActivity
 					.getPackageName())) {
 				return true;
 			}
@@ -179,8 +177,7 @@ public class NotifBroadCast extends BroadcastReceiver {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// 点击通知后启动GameCenterActivity
 		Intent intent = new Intent();
-		String clsName = ctx.getPackageName();
-		intent.setComponent(new ComponentName(clsName, "com.ixnevio.gamecenter.GameCenterActivity"));
+		intent.setComponent(new ComponentName(ctx.getPackageName(), PATH_ACTIVITY));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pi = PendingIntent.getActivity(ctx, 0, intent, 0);
 		Log.d("Basic", "NotifBroadCast sendNotification:" + title + ":"
@@ -188,14 +185,14 @@ public class NotifBroadCast extends BroadcastReceiver {
 
 		Notification notification;
 		// Android 8.0 及以上需要通知渠道
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			CharSequence name = "My Notifications";
 			String description = "Channel description";
 			int importance = NotificationManager.IMPORTANCE_DEFAULT;
-			NotificationChannel mChannel = new NotificationChannel("10001", name, importance);
-			mChannel.setDescription(description);
-			mChannel.setLightColor(Color.RED);
-			manager.createNotificationChannel(mChannel);
+			NotificationChannel channel = new NotificationChannel("10001", name, importance);
+			channel.setDescription(description);
+			channel.setLightColor(Color.RED);
+			manager.createNotificationChannel(channel);
 			Notification.Builder builder = new Notification.Builder(ctx, "10001");
 			builder.setContentTitle(title);
 			builder.setContentText(content);
@@ -205,7 +202,7 @@ public class NotifBroadCast extends BroadcastReceiver {
 			builder.setContentIntent(pi);
 			notification = builder.build();
 			manager.notify((int) System.currentTimeMillis(), notification);
-		} else if(Build.VERSION.SDK_INT >= 24){
+		} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
 			builder.setContentTitle(title);
 			builder.setContentText(content);

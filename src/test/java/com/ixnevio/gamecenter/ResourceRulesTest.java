@@ -66,9 +66,9 @@ public class ResourceRulesTest {
         game.getServerList();
         open(sdk_login.class);
         assertEquals("keptB2C1", text(new File(root, "a.txt")) + text(new File(root, "b.txt")) + text(new File(root, "c.txt")));
-        assertEquals(md5("B2".getBytes(StandardCharsets.UTF_8)), DatabaseManager.getIntence(game).SelectHash("b.txt"));
+        assertEquals(md5("B2".getBytes(StandardCharsets.UTF_8)), DatabaseManager.getInstance(game).SelectHash("b.txt"));
         assertEquals("lang.txt copied on the first run stays", "8d3b7cfbb18c37d164829e4b434b4ec1",
-                DatabaseManager.getIntence(game).SelectHash("lang.txt"));
+                DatabaseManager.getInstance(game).SelectHash("lang.txt"));
     }
 
     /** A listed name that leads out of the resource folder, and a zip entry that does, are refused. */

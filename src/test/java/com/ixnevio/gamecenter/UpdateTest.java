@@ -79,7 +79,7 @@ public class UpdateTest {
         Harness.awaitUnity("updatefile_success");
         assertEquals("" + zip.length, Harness.unity("get_dynamic_update_per_zip"));
         assertEquals("GameRes panel zip1\n", text(new File(root, "ui/panel.txt")));
-        assertEquals(md5(zip), DatabaseManager.getIntence(game).SelectHash("GameRes_zip1.zip"));
+        assertEquals(md5(zip), DatabaseManager.getInstance(game).SelectHash("GameRes_zip1.zip"));
         assertEquals("1.0", text(new File(Environment.getExternalStorageDirectory(), "zhidian/com.ixnevio.gamecenter/ver.txt")));
 
         UnityPlayer.messages.clear();

@@ -23,7 +23,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         super(context, DB_NAME, null, DB_VERSION);
     }
 
-    public static synchronized DatabaseManager getIntence(Context context) {
+    public static synchronized DatabaseManager getInstance(Context context) {
         if (instance == null) {
             instance = new DatabaseManager(context.getApplicationContext());
         }

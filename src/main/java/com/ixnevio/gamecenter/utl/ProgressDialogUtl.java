@@ -58,7 +58,7 @@ public class ProgressDialogUtl {
     /**
      * 设置进度（带最大值的进度框）
      */
-    public static void setMessage(final int progress) {
+    public static void setProgress(final int progress) {
         DialogManager.runOnMain(new Runnable() {
             public void run() {
                 if (progressDialog != null) {
