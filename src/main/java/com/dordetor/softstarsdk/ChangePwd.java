@@ -148,14 +148,14 @@ public class ChangePwd extends Activity implements MessageDialog.DialogActionLis
 								final String Desc = reader.getString("desc");
 								dialog = new MessageDialog(ChangePwd.this,
 								"修改密碼", Desc);
-								dialog.dismissed = ChangePwd.this;
+								dialog.confirmListener = ChangePwd.this;
 								dialog.show();
 							} catch (final Exception ex) {
 								if (BuildConfig.DEBUG) {
 									Log.e("Change Password", "Error:" + ex.getLocalizedMessage());
 								}
 								dialog = new MessageDialog(ChangePwd.this, "修改密碼", "錯誤:修改密碼出現錯誤");
-								dialog.dismissed = ChangePwd.this;
+								dialog.confirmListener = ChangePwd.this;
 								dialog.show();
 							}
 						}

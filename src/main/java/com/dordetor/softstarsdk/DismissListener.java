@@ -10,9 +10,9 @@ final class DismissListener implements PopupWindow.OnDismissListener
 {
 	final FloatTouchListener touchListener;
 
-	DismissListener(FloatTouchListener touchListener1)
+	DismissListener(FloatTouchListener touchListener)
 	{
-		touchListener = touchListener1;
+		this.touchListener = touchListener;
 	}
 
 	@Override

@@ -82,13 +82,13 @@ public final class FloatMenuView extends View
 	 * Preferences come from the "Preference" file opened with mode 0. The menu flags and the IDs
 	 * sent to each page are read from there on every build and every click.
 	 */
-	public FloatMenuView(Context context, CloseListener mListener)
+	public FloatMenuView(Context context, CloseListener listener)
 	{
 		super(context);
 
 		this.context = context;
-		listener = mListener;
-		prefs = context.getSharedPreferences("Preference", 0);
+		this.listener = listener;
+		prefs = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -131,39 +131,39 @@ public final class FloatMenuView extends View
 		// The order of these checks is the order buttons fill the grid: left to right, then top to
 		// bottom. A flag counts only when stored as the string "1". A missing key reads as "" and
 		// is skipped.
-		List<String> arraylist = new ArrayList<String>();
+		List<String> enabledItems = new ArrayList<String>();
 
 		if (prefs.getString("Float_Acc", "").equals("1"))
 		{
-			arraylist.add("show_accountmanager_button");
+			enabledItems.add("show_accountmanager_button");
 		}
 		if (prefs.getString("Float_Order", "").equals("1"))
 		{
-			arraylist.add("show_orderrecords_button");
+			enabledItems.add("show_orderrecords_button");
 		}
 		if (prefs.getString("Float_Service", "").equals("1"))
 		{
-			arraylist.add("show_service_button");
+			enabledItems.add("show_service_button");
 		}
 		if (prefs.getString("Float_Fans", "").equals("1"))
 		{
-			arraylist.add("show_fanspage_button");
+			enabledItems.add("show_fanspage_button");
 		}
 		if (prefs.getString("Float_News", "").equals("1"))
 		{
-			arraylist.add("show_newspage_button");
+			enabledItems.add("show_newspage_button");
 		}
 		if (prefs.getString("Float_Award", "").equals("1"))
 		{
-			arraylist.add("show_rewardspage_button");
+			enabledItems.add("show_rewardspage_button");
 		}
 		if (prefs.getString("Float_Award_Hami", "").equals("1"))
 		{
-			arraylist.add("show_hami_button");
+			enabledItems.add("show_hami_button");
 		}
 
-		String[] drawerListViewItems = new String[arraylist.size()];
-		drawerListViewItems = arraylist.toArray(drawerListViewItems);
+		String[] menuItems = new String[enabledItems.size()];
+		menuItems = enabledItems.toArray(menuItems);
 
 		buttonContainer = (LinearLayout) menuView.findViewById(listId);
 		buttonContainer.setOrientation(LinearLayout.VERTICAL);
@@ -195,7 +195,7 @@ public final class FloatMenuView extends View
 				layoutParams.setMargins(10, 0, 10, 20);
 			}
 			linearLayout.setLayoutParams(layoutParams);
-			final int len = i * 3;
+			final int rowStart = i * 3;
 			for (int j = 0; j < 3; j++)
 			{
 				Button button = new Button(context);
@@ -206,47 +206,47 @@ public final class FloatMenuView extends View
 				// Slots past the enabled items still get a button with the same id scheme, but it
 				// stays INVISIBLE so every grid cell keeps the same size. With 4 items, slots 4 to
 				// 8 (ids 5 to 9) are invisible.
-				if (drawerListViewItems.length > (len + j))
+				if (menuItems.length > (rowStart + j))
 				{
-					button.setId(len + j + 1);
-					if (drawerListViewItems[len + j].equals("show_accountmanager_button"))
+					button.setId(rowStart + j + 1);
+					if (menuItems[rowStart + j].equals("show_accountmanager_button"))
 					{
 						accountButtonId = button.getId();
 					}
-					if (drawerListViewItems[len + j].equals("show_orderrecords_button"))
+					if (menuItems[rowStart + j].equals("show_orderrecords_button"))
 					{
 						orderButtonId = button.getId();
 					}
-					if (drawerListViewItems[len + j].equals("show_service_button"))
+					if (menuItems[rowStart + j].equals("show_service_button"))
 					{
 						serviceButtonId = button.getId();
 					}
-					if (drawerListViewItems[len + j].equals("show_fanspage_button"))
+					if (menuItems[rowStart + j].equals("show_fanspage_button"))
 					{
 						fansButtonId = button.getId();
 					}
-					if (drawerListViewItems[len + j].equals("show_newspage_button"))
+					if (menuItems[rowStart + j].equals("show_newspage_button"))
 					{
 						newsButtonId = button.getId();
 					}
-					if (drawerListViewItems[len + j].equals("show_rewardspage_button"))
+					if (menuItems[rowStart + j].equals("show_rewardspage_button"))
 					{
 						rewardButtonId = button.getId();
 					}
-					if (drawerListViewItems[len + j].equals("show_hami_button"))
+					if (menuItems[rowStart + j].equals("show_hami_button"))
 					{
 						hamiButtonId = button.getId();
 					}
-					if (drawerListViewItems[len + j].equals("show_othergame"))
+					if (menuItems[rowStart + j].equals("show_othergame"))
 					{
 						otherGameButtonId = button.getId();
 					}
 				}
 				else
 				{
-					final int d = j + 1 + len;
-					button.setText("Button " + d);
-					button.setId(d);
+					final int buttonId = j + 1 + rowStart;
+					button.setText("Button " + buttonId);
+					button.setId(buttonId);
 					button.setVisibility(View.INVISIBLE);
 				}
 				linearLayout.addView(button);
@@ -256,12 +256,11 @@ public final class FloatMenuView extends View
 
 		// Each block below runs only when its item was enabled. findViewById locates the button by
 		// the small id set above, so these ids must stay unique within menuView.
-		int btnId1 = accountButtonId;
-		if (btnId1 != 0)
+		if (accountButtonId != 0)
 		{
-			Button btn_ac = (Button) menuView.findViewById(btnId1);
-			final int nid = context.getResources().getIdentifier("touch_account", "drawable", context.getPackageName());
-			android.graphics.drawable.Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), nid, null);
+			Button btn_ac = (Button) menuView.findViewById(accountButtonId);
+			final int drawableId = context.getResources().getIdentifier("touch_account", "drawable", context.getPackageName());
+			android.graphics.drawable.Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), drawableId, null);
 			// setBackground does not exist below API 16, so setBackgroundDrawable is used there.
 			if (Build.VERSION.SDK_INT < 16)
 			{
@@ -287,12 +286,11 @@ public final class FloatMenuView extends View
 			});
 		}
 
-		int btnId2 = orderButtonId;
-		if (btnId2 != 0)
+		if (orderButtonId != 0)
 		{
-			Button btn_or = (Button) menuView.findViewById(btnId2);
-			final int nid = context.getResources().getIdentifier("touch_order", "drawable", context.getPackageName());
-			android.graphics.drawable.Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), nid, null);
+			Button btn_or = (Button) menuView.findViewById(orderButtonId);
+			final int drawableId = context.getResources().getIdentifier("touch_order", "drawable", context.getPackageName());
+			android.graphics.drawable.Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), drawableId, null);
 			if (Build.VERSION.SDK_INT < 16)
 			{
 				btn_or.setBackgroundDrawable(drawable);
@@ -316,15 +314,13 @@ public final class FloatMenuView extends View
 			});
 		}
 
-		int btnId3 = serviceButtonId;
-		if (btnId3 != 0)
+		if (serviceButtonId != 0)
 		{
-			Button btn_sr = (Button) menuView.findViewById(btnId3);
+			Button btn_sr = (Button) menuView.findViewById(serviceButtonId);
 
 			// The badge shows "1" only if hasMessage was true when the menu was built. A click
 			// hides the badge, but this class never writes hasMessage.
-			boolean status = prefs.getBoolean("hasMessage", false);
-			if (status)
+			if (prefs.getBoolean("hasMessage", false))
 			{
 				serviceBadge = new BadgeView(context, btn_sr);
 				serviceBadge.setText("1");
@@ -332,8 +328,8 @@ public final class FloatMenuView extends View
 				serviceBadge.show();
 			}
 
-			final int nid = context.getResources().getIdentifier("touch_service", "drawable", context.getPackageName());
-			android.graphics.drawable.Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), nid, null);
+			final int drawableId = context.getResources().getIdentifier("touch_service", "drawable", context.getPackageName());
+			android.graphics.drawable.Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), drawableId, null);
 			if (Build.VERSION.SDK_INT < 16)
 			{
 				btn_sr.setBackgroundDrawable(drawable);
@@ -366,12 +362,11 @@ public final class FloatMenuView extends View
 			});
 		}
 
-		int btnId4 = fansButtonId;
-		if (btnId4 != 0)
+		if (fansButtonId != 0)
 		{
-			Button btn_fp = (Button) menuView.findViewById(btnId4);
-			final int nid = context.getResources().getIdentifier("touch_fans", "drawable", context.getPackageName());
-			android.graphics.drawable.Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), nid, null);
+			Button btn_fp = (Button) menuView.findViewById(fansButtonId);
+			final int drawableId = context.getResources().getIdentifier("touch_fans", "drawable", context.getPackageName());
+			android.graphics.drawable.Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), drawableId, null);
 			if (Build.VERSION.SDK_INT < 16)
 			{
 				btn_fp.setBackgroundDrawable(drawable);
@@ -398,12 +393,11 @@ public final class FloatMenuView extends View
 			});
 		}
 
-		int btnId5 = newsButtonId;
-		if (btnId5 != 0)
+		if (newsButtonId != 0)
 		{
-			Button btn_an = (Button) menuView.findViewById(btnId5);
-			final int nid = context.getResources().getIdentifier("touch_announcement", "drawable", context.getPackageName());
-			android.graphics.drawable.Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), nid, null);
+			Button btn_an = (Button) menuView.findViewById(newsButtonId);
+			final int drawableId = context.getResources().getIdentifier("touch_announcement", "drawable", context.getPackageName());
+			android.graphics.drawable.Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), drawableId, null);
 			if (Build.VERSION.SDK_INT < 16)
 			{
 				btn_an.setBackgroundDrawable(drawable);
@@ -427,12 +421,11 @@ public final class FloatMenuView extends View
 			});
 		}
 
-		int btnId6 = rewardButtonId;
-		if (btnId6 != 0)
+		if (rewardButtonId != 0)
 		{
-			Button btn_rw = (Button) menuView.findViewById(btnId6);
-			final int nid = context.getResources().getIdentifier("touch_reward", "drawable", context.getPackageName());
-			android.graphics.drawable.Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), nid, null);
+			Button btn_rw = (Button) menuView.findViewById(rewardButtonId);
+			final int drawableId = context.getResources().getIdentifier("touch_reward", "drawable", context.getPackageName());
+			android.graphics.drawable.Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), drawableId, null);
 			if (Build.VERSION.SDK_INT < 16)
 			{
 				btn_rw.setBackgroundDrawable(drawable);
@@ -458,12 +451,11 @@ public final class FloatMenuView extends View
 			});
 		}
 
-		int btnId7 = hamiButtonId;
-		if (btnId7 != 0)
+		if (hamiButtonId != 0)
 		{
-			Button btn_hami = (Button) menuView.findViewById(btnId7);
-			final int nid = context.getResources().getIdentifier("touch_hami", "drawable", context.getPackageName());
-			android.graphics.drawable.Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), nid, null);
+			Button btn_hami = (Button) menuView.findViewById(hamiButtonId);
+			final int drawableId = context.getResources().getIdentifier("touch_hami", "drawable", context.getPackageName());
+			android.graphics.drawable.Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), drawableId, null);
 			if (Build.VERSION.SDK_INT < 16)
 			{
 				btn_hami.setBackgroundDrawable(drawable);
@@ -489,10 +481,9 @@ public final class FloatMenuView extends View
 			});
 		}
 
-		int btnId8 = otherGameButtonId;
-		if (btnId8 != 0)
+		if (otherGameButtonId != 0)
 		{
-			Button btn_othergame = (Button) menuView.findViewById(btnId8);
+			Button btn_othergame = (Button) menuView.findViewById(otherGameButtonId);
 			final int id = context.getResources().getIdentifier("ic_launcher", "drawable", context.getPackageName());
 			android.graphics.drawable.Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), id, null);
 			if (Build.VERSION.SDK_INT < 16)
@@ -514,13 +505,13 @@ public final class FloatMenuView extends View
 					PackageManager manager = context.getPackageManager();
 					// The launch intent is null when that package is not installed. In that case
 					// the click only closes the menu.
-					Intent i = manager.getLaunchIntentForPackage("com.softstargames.mpal");
-					if (i == null)
+					Intent intent = manager.getLaunchIntentForPackage("com.softstargames.mpal");
+					if (intent == null)
 					{
 						return;
 					}
-					i.addCategory(Intent.CATEGORY_LAUNCHER);
-					context.startActivity(i);
+					intent.addCategory(Intent.CATEGORY_LAUNCHER);
+					context.startActivity(intent);
 				}
 			});
 		}
@@ -590,7 +581,6 @@ public final class FloatMenuView extends View
 			// On API 28 and up, notchHeight is the cutout's left safe inset: read now when the window
 			// has its insets, and again in a posted runnable once it is laid out.
 			final View decorView = ((Activity) getContext()).getWindow().getDecorView();
-			new StringBuilder("decorView : ").append(decorView.toString());
 			decorView.post(new Runnable()
 			{
 				@Override
@@ -600,7 +590,6 @@ public final class FloatMenuView extends View
 					if (displayCutout != null)
 					{
 						notchHeight = displayCutout.getSafeInsetLeft();
-						new StringBuilder("notchHeight = ").append(notchHeight);
 					}
 					else
 					{
@@ -630,7 +619,6 @@ public final class FloatMenuView extends View
 			{
 				notch = true;
 				notchHeight = statusBarHeight;
-				new StringBuilder("notchHeight = ").append(notchHeight);
 			}
 		}
 

@@ -21,9 +21,9 @@ final class FloatTouchListener implements View.OnTouchListener
 	float downRawX, downRawY;
 	int downWinX, downWinY;
 
-	FloatTouchListener(FloatMenuView floatMenu1)
+	FloatTouchListener(FloatMenuView floatMenu)
 	{
-		floatMenu = floatMenu1;
+		this.floatMenu = floatMenu;
 	}
 
 	@Override
@@ -135,8 +135,6 @@ final class FloatTouchListener implements View.OnTouchListener
 				else
 				{
 					floatMenu.moveState = 0;
-					new StringBuilder("mTouchStartX = ").append(floatMenu.touchStartX);
-					new StringBuilder("mTouchStartY = ").append(floatMenu.touchStartY);
 					// Non-tap release. Inside the outer quarter of the screen height the icon
 					// sticks to the top or bottom edge and keeps its x. Otherwise it sticks to the
 					// left or right edge and keeps its y. With screenHeight 2000, a release at y
@@ -260,14 +258,12 @@ final class FloatTouchListener implements View.OnTouchListener
 							}
 						}
 					}
-					new StringBuilder("mWMParams X = ").append(floatMenu.layoutParams.x);
-					new StringBuilder("mWMParams Y = ").append(floatMenu.layoutParams.y);
 					floatMenu.windowManager.updateViewLayout(floatMenu.floatView, floatMenu.layoutParams);
 				}
 
 				// Every release reschedules the 5 s edge hide. Any earlier pending hide is removed
 				// first, so only the latest release takes effect.
-				if (floatMenu.floatView != null && floatMenu.context != null && floatMenu.floatView != null)
+				if (floatMenu.floatView != null && floatMenu.context != null)
 				{
 					if (floatMenu.delayHandler != null)
 					{

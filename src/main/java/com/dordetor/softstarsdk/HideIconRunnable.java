@@ -10,9 +10,9 @@ final class HideIconRunnable implements Runnable
 {
 	final FloatMenuView floatMenu;
 
-	HideIconRunnable(FloatMenuView floatMenu1)
+	HideIconRunnable(FloatMenuView floatMenu)
 	{
-		floatMenu = floatMenu1;
+		this.floatMenu = floatMenu;
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class HideIconRunnable implements Runnable
 		int startX = 0;
 		int endX = 0;
 		int startY = 0;
-		int endY = 0 - floatMenu.floatIcon.getHeight() * 1 / 2;
+		int endY = -floatMenu.floatIcon.getHeight() / 2;
 
 		TranslateAnimation animation = new TranslateAnimation(startX, endX, startY, endY);
 		animation.setFillAfter(true);

@@ -10,9 +10,9 @@ final class IconStateTask extends TimerTask
 {
 	final FloatMenuView floatMenu;
 
-	IconStateTask(FloatMenuView floatMenu1)
+	IconStateTask(FloatMenuView floatMenu)
 	{
-		floatMenu = floatMenu1;
+		this.floatMenu = floatMenu;
 	}
 
 	@Override

@@ -237,7 +237,7 @@ public class IngamePayment extends Activity implements MessageDialog.DialogActio
 
     static void showMessage(IngamePayment ingamePayment, String str, String str2) {
         ingamePayment.dialog = new MessageDialog(ingamePayment, str, str2);
-        ingamePayment.dialog.dismissed = ingamePayment;
+        ingamePayment.dialog.confirmListener = ingamePayment;
         ingamePayment.dialog.show();
     }
 

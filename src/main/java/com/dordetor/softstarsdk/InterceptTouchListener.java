@@ -12,9 +12,9 @@ final class InterceptTouchListener implements View.OnTouchListener
 {
 	final FloatTouchListener touchListener;
 
-	InterceptTouchListener(FloatTouchListener touchListener1)
+	InterceptTouchListener(FloatTouchListener touchListener)
 	{
-		touchListener = touchListener1;
+		this.touchListener = touchListener;
 	}
 
 	@Override

@@ -10,13 +10,13 @@ import android.widget.TextView;
 
 /**
  * A message box on the showalert layout: title, message and an OK button. The cancel button is
- * hidden and nonetext shows in its place. OK calls the screen set in dismissed, which closes the
+ * hidden and nonetext shows in its place. OK calls the screen set in confirmListener, which closes the
  * dialog (and, on some screens, itself).
  */
 public class MessageDialog extends Dialog {
     private final String title;
     private final String message;
-    DialogActionListener dismissed;
+    DialogActionListener confirmListener;
 
     public interface DialogActionListener {
         void onConfirm();
@@ -40,7 +40,7 @@ public class MessageDialog extends Dialog {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dismissed.onConfirm();
+                confirmListener.onConfirm();
             }
         });
         findViewById(context.getResources().getIdentifier("negativecancel", "id", context.getPackageName())).setVisibility(View.GONE);

@@ -166,7 +166,7 @@ public class OrderRecords extends Activity
             return;
           }
           OrderRecords.this.resultDialog = new MessageDialog(OrderRecords.this, "訂單查詢", desc);
-          OrderRecords.this.resultDialog.dismissed = OrderRecords.this;
+          OrderRecords.this.resultDialog.confirmListener = OrderRecords.this;
           OrderRecords.this.resultDialog.show();
           return;
         }
@@ -174,7 +174,7 @@ public class OrderRecords extends Activity
         {
           new StringBuilder("Error:").append(exception.getLocalizedMessage());
           OrderRecords.this.resultDialog = new MessageDialog(OrderRecords.this, "訂單查詢", "錯誤:訂單查詢出現錯誤");
-          OrderRecords.this.resultDialog.dismissed = OrderRecords.this;
+          OrderRecords.this.resultDialog.confirmListener = OrderRecords.this;
           OrderRecords.this.resultDialog.show();
         }
       }

@@ -219,17 +219,17 @@ public class RewardPage extends Activity implements MessageDialog.DialogActionLi
                                         String serialNumber = jsonObject.getString("SerNum");
                                         serialNumberText.setText(serialNumber);
                                         resultDialog = new MessageDialog(RewardPage.this, "領獎中心", desc);
-                                        resultDialog.dismissed = RewardPage.this;
+                                        resultDialog.confirmListener = RewardPage.this;
                                         resultDialog.show();
                                     } else {
                                         resultDialog = new MessageDialog(RewardPage.this, "領獎中心", desc);
-                                        resultDialog.dismissed = RewardPage.this;
+                                        resultDialog.confirmListener = RewardPage.this;
                                         resultDialog.show();
                                     }
                                 } catch (Exception ie) {
                                     String msg = "Error:" + ie.getLocalizedMessage();
                                     resultDialog = new MessageDialog(RewardPage.this, "領獎中心", "錯誤:取得序號出現錯誤");
-                                    resultDialog.dismissed = RewardPage.this;
+                                    resultDialog.confirmListener = RewardPage.this;
                                     resultDialog.show();
                                     return;
                                 }
@@ -328,13 +328,13 @@ public class RewardPage extends Activity implements MessageDialog.DialogActionLi
                                 });
                             } else {
                                 resultDialog = new MessageDialog(RewardPage.this, "領獎中心", desc);
-                                resultDialog.dismissed = RewardPage.this;
+                                resultDialog.confirmListener = RewardPage.this;
                                 resultDialog.show();
                             }
                         } catch (Exception ie) {
                             String msg = "Error:" + ie.getLocalizedMessage();
                             resultDialog = new MessageDialog(RewardPage.this, "領獎中心", "錯誤:讀取活動出現錯誤");
-                            resultDialog.dismissed = RewardPage.this;
+                            resultDialog.confirmListener = RewardPage.this;
                             resultDialog.show();
                             return;
                         }

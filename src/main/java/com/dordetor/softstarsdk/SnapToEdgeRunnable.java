@@ -13,9 +13,9 @@ final class SnapToEdgeRunnable implements Runnable
 	final float rawY;
 	final float rawX;
 
-	SnapToEdgeRunnable(FloatTouchListener mainDialogListener1, final float newY, final float newX)
+	SnapToEdgeRunnable(FloatTouchListener touchListener, final float newY, final float newX)
 	{
-		touchListener = mainDialogListener1;
+		this.touchListener = touchListener;
 		rawY = newY;
 		rawX = newX;
 	}
@@ -36,13 +36,12 @@ final class SnapToEdgeRunnable implements Runnable
 		{
 			if (rawY < touchListener.floatMenu.screenHeight / 4)//上面
 			{
-				new StringBuilder("isNotch = ").append(touchListener.floatMenu.hasNotch());
-				new StringBuilder("rotation = ").append(touchListener.floatMenu.rotation);
+				touchListener.floatMenu.hasNotch();
 				// hasNotch() is called again on each use here, and on API 28 and up each call
 				// posts another cutout read.
 				if (touchListener.floatMenu.rotation == 1 || touchListener.floatMenu.rotation == 3)//默認為向上滑出範圍
 				{
-					endY = 0 - touchListener.floatMenu.floatIcon.getHeight() * 1 / 2;
+					endY = -touchListener.floatMenu.floatIcon.getHeight() / 2;
 					TranslateAnimation animation = new TranslateAnimation(startX, endX, startY, endY);
 					animation.setFillAfter(true);
 					animation.setDuration(1000);
@@ -56,7 +55,7 @@ final class SnapToEdgeRunnable implements Runnable
 				}
 				else if (!touchListener.floatMenu.hasNotch())
 				{
-					endY = 0 - touchListener.floatMenu.floatIcon.getHeight() * 1 / 2;
+					endY = -touchListener.floatMenu.floatIcon.getHeight() / 2;
 					TranslateAnimation animation = new TranslateAnimation(startX, endX, startY, endY);
 					animation.setFillAfter(true);
 					animation.setDuration(1000);
@@ -69,9 +68,7 @@ final class SnapToEdgeRunnable implements Runnable
 			}
 			else
 			{
-				new StringBuilder("isNotch = ").append(touchListener.floatMenu.hasNotch());
-				new StringBuilder("rotation = ").append(touchListener.floatMenu.rotation);
-				new StringBuilder("mWMParams.x = ").append(touchListener.floatMenu.layoutParams.x);
+				touchListener.floatMenu.hasNotch();
 				// In rotation 0 or 2, the sideways slide happens with or without a notch. In
 				// rotation 1 or 3 it happens only when hasNotch() is false.
 				if (touchListener.floatMenu.rotation == 0 || touchListener.floatMenu.rotation == 2)//默認左右滑出
@@ -80,7 +77,7 @@ final class SnapToEdgeRunnable implements Runnable
 					// 1080, x 539 slides left and x 540 slides right.
 					if (rawX < touchListener.floatMenu.screenWidth / 2)
 					{
-						endX = 0 - touchListener.floatMenu.floatIcon.getWidth() * 1 / 2;
+						endX = -touchListener.floatMenu.floatIcon.getWidth() / 2;
 						TranslateAnimation animation = new TranslateAnimation(startX, endX, startY, endY);
 						animation.setFillAfter(true);
 						animation.setDuration(1000);
@@ -93,7 +90,7 @@ final class SnapToEdgeRunnable implements Runnable
 					}
 					else
 					{
-						endX = touchListener.floatMenu.floatIcon.getWidth() * 1 / 2;//向右隱藏
+						endX = touchListener.floatMenu.floatIcon.getWidth() / 2;//向右隱藏
 						TranslateAnimation animation = new TranslateAnimation(startX, endX, startY, endY);
 						animation.setFillAfter(true);
 						animation.setDuration(1000);
@@ -109,7 +106,7 @@ final class SnapToEdgeRunnable implements Runnable
 				{
 					if (rawX < touchListener.floatMenu.screenWidth / 2)
 					{
-						endX = 0 - touchListener.floatMenu.floatIcon.getWidth() * 1 / 2;//向左隱藏
+						endX = -touchListener.floatMenu.floatIcon.getWidth() / 2;//向左隱藏
 						TranslateAnimation animation = new TranslateAnimation(startX, endX, startY, endY);
 						animation.setFillAfter(true);
 						animation.setDuration(1000);
@@ -122,7 +119,7 @@ final class SnapToEdgeRunnable implements Runnable
 					}
 					else
 					{
-						endX = touchListener.floatMenu.floatIcon.getWidth() * 1 / 2;//向右隱藏
+						endX = touchListener.floatMenu.floatIcon.getWidth() / 2;//向右隱藏
 						TranslateAnimation animation = new TranslateAnimation(startX, endX, startY, endY);
 						animation.setFillAfter(true);
 						animation.setDuration(1000);
@@ -141,14 +138,13 @@ final class SnapToEdgeRunnable implements Runnable
 			if (touchListener.floatMenu.screenHeight - rawY
 				< touchListener.floatMenu.screenHeight / 4)
 			{
-				new StringBuilder("isNotch = ").append(touchListener.floatMenu.hasNotch());
-				new StringBuilder("rotation = ").append(touchListener.floatMenu.rotation);
+				touchListener.floatMenu.hasNotch();
 				// Mirror of the top case. With screenHeight 2000, a release at y 1600 leaves 400,
 				// which is under 500, so the icon slides down by half its height. A notched device
 				// in rotation 0 or 2 stays fully visible.
 				if (touchListener.floatMenu.rotation == 1 || touchListener.floatMenu.rotation == 3)//默認為向下滑出範圍
 				{
-					endY = touchListener.floatMenu.floatIcon.getHeight() * 1 / 2;
+					endY = touchListener.floatMenu.floatIcon.getHeight() / 2;
 					TranslateAnimation animation = new TranslateAnimation(startX, endX, startY, endY);
 					animation.setFillAfter(true);
 					animation.setDuration(1000);
@@ -162,7 +158,7 @@ final class SnapToEdgeRunnable implements Runnable
 				}
 				else if (!touchListener.floatMenu.hasNotch())
 				{
-					endY = touchListener.floatMenu.floatIcon.getHeight() * 1 / 2;
+					endY = touchListener.floatMenu.floatIcon.getHeight() / 2;
 					TranslateAnimation animation = new TranslateAnimation(startX, endX, startY, endY);
 					animation.setFillAfter(true);
 					animation.setDuration(1000);
@@ -176,15 +172,13 @@ final class SnapToEdgeRunnable implements Runnable
 			}
 			else
 			{
-				new StringBuilder("isNotch = ").append(touchListener.floatMenu.hasNotch());
-				new StringBuilder("rotation = ").append(touchListener.floatMenu.rotation);
-				new StringBuilder("mWMParams.x = ").append(touchListener.floatMenu.layoutParams.x);
+				touchListener.floatMenu.hasNotch();
 				if (touchListener.floatMenu.rotation == 0
 					|| touchListener.floatMenu.rotation == 2)//默認左右滑出
 				{
 					if (rawX < touchListener.floatMenu.screenWidth / 2)
 					{
-						endX = 0 - touchListener.floatMenu.floatIcon.getWidth() * 1 / 2;//向左隱藏
+						endX = -touchListener.floatMenu.floatIcon.getWidth() / 2;//向左隱藏
 						TranslateAnimation animation = new TranslateAnimation(startX, endX, startY, endY);
 						animation.setFillAfter(true);
 						animation.setDuration(1000);
@@ -197,7 +191,7 @@ final class SnapToEdgeRunnable implements Runnable
 					}
 					else
 					{
-						endX = touchListener.floatMenu.floatIcon.getWidth() * 1 / 2;//向右隱藏
+						endX = touchListener.floatMenu.floatIcon.getWidth() / 2;//向右隱藏
 						TranslateAnimation animation = new TranslateAnimation(startX, endX, startY, endY);
 						animation.setFillAfter(true);
 						animation.setDuration(1000);
@@ -213,7 +207,7 @@ final class SnapToEdgeRunnable implements Runnable
 				{
 					if (rawX < touchListener.floatMenu.screenWidth / 2)
 					{
-						endX = 0 - touchListener.floatMenu.floatIcon.getWidth() * 1 / 2;//向左隱藏
+						endX = -touchListener.floatMenu.floatIcon.getWidth() / 2;//向左隱藏
 						TranslateAnimation animation = new TranslateAnimation(startX, endX, startY, endY);
 						animation.setFillAfter(true);
 						animation.setDuration(1000);
@@ -226,7 +220,7 @@ final class SnapToEdgeRunnable implements Runnable
 					}
 					else
 					{
-						endX = touchListener.floatMenu.floatIcon.getWidth() * 1 / 2;//向右隱藏
+						endX = touchListener.floatMenu.floatIcon.getWidth() / 2;//向右隱藏
 						TranslateAnimation animation = new TranslateAnimation(startX, endX, startY, endY);
 						animation.setFillAfter(true);
 						animation.setDuration(1000);

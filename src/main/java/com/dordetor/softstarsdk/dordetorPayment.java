@@ -328,7 +328,7 @@ public class dordetorPayment extends Activity implements MessageDialog.DialogAct
     					String msg = result.getString("desc");
     					String title = "遊戲儲值";
                 	    dialog = new MessageDialog(dordetorPayment.this, title, msg);
-                	    dialog.dismissed = dordetorPayment.this;
+                	    dialog.confirmListener = dordetorPayment.this;
                 	    dialog.show();
                 	    return;
                 	}
@@ -340,7 +340,7 @@ public class dordetorPayment extends Activity implements MessageDialog.DialogAct
                 	
                 	String title = "遊戲儲值";
                     dialog = new MessageDialog(dordetorPayment.this, title, resultTxt);
-                    dialog.dismissed = dordetorPayment.this;
+                    dialog.confirmListener = dordetorPayment.this;
                     dialog.show();
     			}
     			return;
@@ -455,7 +455,7 @@ public class dordetorPayment extends Activity implements MessageDialog.DialogAct
                 	String msg = "Google儲值出現錯誤，請洽客服";
                 	String title = "遊戲儲值";
             		dialog = new MessageDialog(dordetorPayment.this, title, msg);
-            	    dialog.dismissed = dordetorPayment.this;
+            	    dialog.confirmListener = dordetorPayment.this;
                 	dialog.show();
                 }
                 else if(result.a == 7)
@@ -561,7 +561,7 @@ public class dordetorPayment extends Activity implements MessageDialog.DialogAct
                 				String msg = mresult.getString("desc");
                 				String title  = "遊戲儲值";
                 				dialog = new MessageDialog(dordetorPayment.this, title, msg);
-                				dialog.dismissed = dordetorPayment.this;
+                				dialog.confirmListener = dordetorPayment.this;
                 				dialog.show();
                                 return;
                             }
@@ -570,7 +570,7 @@ public class dordetorPayment extends Activity implements MessageDialog.DialogAct
                             	String msg = mresult.getString("desc");
                             	String title  = "遊戲儲值";
             	                dialog = new MessageDialog(dordetorPayment.this, title, msg);
-            	                dialog.dismissed = dordetorPayment.this;
+            	                dialog.confirmListener = dordetorPayment.this;
             	                dialog.show();
                             	return;
                             }
@@ -582,7 +582,7 @@ public class dordetorPayment extends Activity implements MessageDialog.DialogAct
                 			String msg = "連線失敗，請洽客服";
             				String title  = "購買";
             				dialog = new MessageDialog(dordetorPayment.this, title, msg);
-            				dialog.dismissed = dordetorPayment.this;
+            				dialog.confirmListener = dordetorPayment.this;
             				dialog.show();
                         	return;
                 		}
@@ -675,7 +675,7 @@ public class dordetorPayment extends Activity implements MessageDialog.DialogAct
                 				String msg = mresult.getString("desc");
                 				String title  = "遊戲儲值";
                 				dialog = new MessageDialog(dordetorPayment.this, title, msg);
-                				dialog.dismissed = dordetorPayment.this;
+                				dialog.confirmListener = dordetorPayment.this;
                 				dialog.show();
                                 return;
                             }
@@ -684,7 +684,7 @@ public class dordetorPayment extends Activity implements MessageDialog.DialogAct
                             	String msg = mresult.getString("desc");
                             	String title  = "遊戲儲值";
             	                dialog = new MessageDialog(dordetorPayment.this, title, msg);
-            	                dialog.dismissed = dordetorPayment.this;
+            	                dialog.confirmListener = dordetorPayment.this;
             	                dialog.show();
                             	return;
                             }
@@ -696,7 +696,7 @@ public class dordetorPayment extends Activity implements MessageDialog.DialogAct
                 			String msg = "連線失敗，請洽客服";
             				String title  = "購買";
             				dialog = new MessageDialog(dordetorPayment.this, title, msg);
-            				dialog.dismissed = dordetorPayment.this;
+            				dialog.confirmListener = dordetorPayment.this;
             				dialog.show();
                         	return;
                 		}

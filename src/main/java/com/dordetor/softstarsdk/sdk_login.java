@@ -96,7 +96,7 @@ public class sdk_login extends Activity implements MessageDialog.DialogActionLis
 
 	private void showMessage(String message) {
 		dialog = new MessageDialog(this, "會員登入", message);
-		dialog.dismissed = this;
+		dialog.confirmListener = this;
 		dialog.show();
 	}
 

@@ -98,7 +98,7 @@ public class sdk_service extends Activity implements MessageDialog.DialogActionL
 
 	private void showMessage(String message) {
 		dialog = new MessageDialog(this, "客服中心", message);
-		dialog.dismissed = this;
+		dialog.confirmListener = this;
 		dialog.show();
 	}
 

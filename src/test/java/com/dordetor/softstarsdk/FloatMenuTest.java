@@ -57,7 +57,7 @@ public class FloatMenuTest {
         touch(MotionEvent.ACTION_UP, toX, toY);
     }
 
-    /** Job 41 and the badge: a data push notifies; a notification push also sets hasMessage, which the menu shows. */
+    /** Push and the badge: a data push notifies; a notification push also sets hasMessage, which the menu shows. */
     @Test
     public void pushNotifiesAndBadges() throws Exception {
         dordetorCoreKit kit = Kit.kit();
@@ -90,7 +90,7 @@ public class FloatMenuTest {
         assertEquals("2", page.getStringExtra("server_id"));
     }
 
-    /** Job 35 and its rules: the tap-or-drag test, the grid of enabled pages, outside touch, edge snapping, show/hide/close. */
+    /** The floating menu's rules: the tap-or-drag test, the grid of enabled pages, outside touch, edge snapping, show/hide/close. */
     @Test
     public void tapOpensPagesDragSnaps() throws Exception {
         dordetorCoreKit kit = Kit.kit();
