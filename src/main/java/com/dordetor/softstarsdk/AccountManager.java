@@ -1,6 +1,7 @@
 package com.dordetor.softstarsdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -27,7 +28,7 @@ public class AccountManager extends Activity {
 		setContentView(getResources().getIdentifier("sdk_account", "layout", getPackageName()));
 		setFinishOnTouchOutside(false);
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		prefs = getSharedPreferences("Preference", 0);
+		prefs = getSharedPreferences("Preference", Context.MODE_PRIVATE);
 		int loginType = prefs.getInt("LoginType", 0);
 		String uid;
 		if (loginType == 4)

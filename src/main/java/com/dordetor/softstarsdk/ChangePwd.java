@@ -1,6 +1,7 @@
 package com.dordetor.softstarsdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -59,11 +60,11 @@ public class ChangePwd extends Activity implements MessageDialog.DialogActionLis
 		this.setContentView(getResources().getIdentifier("changepwd", "layout", getPackageName()));
 		this.setFinishOnTouchOutside(false);
 		this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		final int AccountInfo = getResources().getIdentifier("accountInfo", "id", getPackageName());
-		final int typePwd = getResources().getIdentifier("typePwd", "id", getPackageName());
-		final int typePwdconfirm = getResources().getIdentifier("typePwdconfirm", "id", getPackageName());
+		final int accountInfoId = getResources().getIdentifier("accountInfo", "id", getPackageName());
+		final int typePwdId = getResources().getIdentifier("typePwd", "id", getPackageName());
+		final int typePwdconfirmId = getResources().getIdentifier("typePwdconfirm", "id", getPackageName());
 		
-		prefs = getSharedPreferences("Preference", 0);
+		prefs = getSharedPreferences("Preference", Context.MODE_PRIVATE);
 		gameId = prefs.getString("GameID", "");
 		if(prefs.getInt("LoginType", 0) == 4 || prefs.getInt("LoginType", 0) == 7) {
 			if(prefs.getInt("LoginType", 0) == 4) {
@@ -75,10 +76,10 @@ public class ChangePwd extends Activity implements MessageDialog.DialogActionLis
 			uid = prefs.getString("Uid_0", "");
 		}
 		
-		final TextView AccountText = (TextView) findViewById(AccountInfo);
-		AccountText.setText(uid);
-		newPassword = (EditText) findViewById(typePwd);
-		confirmPassword = (EditText) findViewById(typePwdconfirm);
+		final TextView accountText = (TextView) findViewById(accountInfoId);
+		accountText.setText(uid);
+		newPassword = (EditText) findViewById(typePwdId);
+		confirmPassword = (EditText) findViewById(typePwdconfirmId);
 		
 		changebtn();
 		closebtn();
@@ -99,9 +100,7 @@ public class ChangePwd extends Activity implements MessageDialog.DialogActionLis
 						return;
 					}
 					
-					final String uId = uid;
 					final String secret = "YOUR_AUTH_SIGN_KEY";
-					final SharedPreferences prefs = getSharedPreferences("Preference", 0);
 					String accountId = "";
 					if(prefs.getInt("LoginType", 0) == 4) {
 						accountId = prefs.getString("AccID", "");
@@ -110,18 +109,17 @@ public class ChangePwd extends Activity implements MessageDialog.DialogActionLis
 					}else {
 						accountId = prefs.getString("AccID_0", "");
 					}
-					final SharedPreferences prefs2 = getSharedPreferences("Preference", 0);
 					String token = "";
-					if(prefs2.getInt("LoginType", 0) == 4) {
-						token = prefs2.getString("Token", "");
-					}else if(prefs2.getInt("LoginType", 0) == 7) {
-						token = prefs2.getString("Token_7", "");
+					if(prefs.getInt("LoginType", 0) == 4) {
+						token = prefs.getString("Token", "");
+					}else if(prefs.getInt("LoginType", 0) == 7) {
+						token = prefs.getString("Token_7", "");
 					}else {
-						token = prefs2.getString("Token_0", "");
+						token = prefs.getString("Token_0", "");
 					}
 					final String timestamps = String.valueOf(System.currentTimeMillis() / 1000L);
-					final String Aid = URLEncoder.encode(accountId);
-					final String sign = md5Hex(Aid + uId + secret + timestamps + token);
+					final String encodedAccId = URLEncoder.encode(accountId);
+					final String sign = md5Hex(encodedAccId + uid + secret + timestamps + token);
 
 					if(testMode){
 						url = "https://account-test.example/auth_sdk/change_Pwd/";
@@ -131,8 +129,8 @@ public class ChangePwd extends Activity implements MessageDialog.DialogActionLis
 					Ion
 					.with(ChangePwd.this)
 					.load("POST", url + gameId + "/")
-					.setBodyParameter("AccID",  Aid)
-					.setBodyParameter("Uid", uId)
+					.setBodyParameter("AccID",  encodedAccId)
+					.setBodyParameter("Uid", uid)
 					.setBodyParameter("Token", token)
 					.setBodyParameter("timecall", timestamps)
 					.setBodyParameter("sign", sign)
@@ -144,10 +142,10 @@ public class ChangePwd extends Activity implements MessageDialog.DialogActionLis
 						public final void onCompleted(final Exception e, final String result) {
 							try {
 								JSONObject reader = new JSONObject(result);
-								final String AUTH = reader.getString("auth");
-								final String Desc = reader.getString("desc");
+								final String auth = reader.getString("auth");
+								final String desc = reader.getString("desc");
 								dialog = new MessageDialog(ChangePwd.this,
-								"修改密碼", Desc);
+								"修改密碼", desc);
 								dialog.confirmListener = ChangePwd.this;
 								dialog.show();
 							} catch (final Exception ex) {

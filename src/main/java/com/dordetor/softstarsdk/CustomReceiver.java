@@ -32,11 +32,11 @@ public class CustomReceiver extends BroadcastReceiver {
 			} else if(pairs.length==1){
 				map.put(pairs[0],pairs[0]);
 			}
-			final SharedPreferences.Editor edit = context.getSharedPreferences("REF",0).edit();
+			final SharedPreferences.Editor edit = context.getSharedPreferences("REF",Context.MODE_PRIVATE).edit();
 			for(final String key:utmKeys) {
-				final String v=map.get(key);
-				if(v!=null) {
-					edit.putString(key, v);
+				final String value=map.get(key);
+				if(value!=null) {
+					edit.putString(key, value);
 				}
 			}
 			edit.commit();

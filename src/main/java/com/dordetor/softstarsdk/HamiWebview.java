@@ -1,6 +1,7 @@
 package com.dordetor.softstarsdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -52,13 +53,13 @@ public class HamiWebview extends Activity {
 		/*
 		Get Guid
 		*/
-		prefs = HamiWebview.this.getSharedPreferences("Preference", 0);
-		final int type = prefs.getInt("LoginType", 0);
-		if (type == 4) {
+		prefs = HamiWebview.this.getSharedPreferences("Preference", Context.MODE_PRIVATE);
+		final int loginType = prefs.getInt("LoginType", 0);
+		if (loginType == 4) {
 		    guid = prefs.getString("Guid", "");
-		}else if(type == 7) {
+		}else if(loginType == 7) {
 			guid = prefs.getString("Guid_7", "");
-		}else if(type == 0||type == 3||type == 6) {
+		}else if(loginType == 0||loginType == 3||loginType == 6) {
 			guid = prefs.getString("Guid_0", "");
 		}else{
 			guid = "";
@@ -66,7 +67,6 @@ public class HamiWebview extends Activity {
 		/*
 		Get Chaname
 		*/
-		prefs = HamiWebview.this.getSharedPreferences("Preference", 0);
 		chaName = prefs.getString("Chaname", "");
 		/*
 		Get the WebView and the cancel button

@@ -9,11 +9,14 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -81,40 +84,36 @@ public class InstantLogin extends Activity
     }
     // Fall back to another folder only when the screenshot folder could not be created
     boolean created = dir.mkdir();
-    new StringBuilder("picPath.mkdir boolean : ").append(created);
-    new StringBuilder("show Path : ").append(dir.getPath());
     if (!created)
       dirPath = Environment.getExternalStorageDirectory() + File.separator + "Screenshots";
     writeScreenshot(dirPath, fileName, bitmap);
-    new StringBuilder("picPath.mkdir boolean : ").append(dir.mkdir());
-    new StringBuilder("show Path : ").append(dir.getPath());
+    dir.mkdir();
   }
 
   private void writeScreenshot(String dirPath, String fileName, Bitmap bitmap)
   {
     File imageFile = new File(dirPath, fileName);
-    new StringBuilder("imagePath : ").append(imageFile.getPath());
     try (FileOutputStream outputStream = new FileOutputStream(imageFile))
     {
       bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
       outputStream.flush();
       outputStream.close();
-      Toast.makeText(this, "帳號、密碼截圖已存至您的相簿", 0).show();
+      Toast.makeText(this, "帳號、密碼截圖已存至您的相簿", Toast.LENGTH_SHORT).show();
       return;
     }
     catch (FileNotFoundException fileNotFoundException)
     {
-      Toast.makeText(this, "帳號、密碼截圖未能正確存至您的相簿", 0).show();
+      Toast.makeText(this, "帳號、密碼截圖未能正確存至您的相簿", Toast.LENGTH_SHORT).show();
       return;
     }
     catch (IOException ioException)
     {
-      Toast.makeText(this, "帳號、密碼截圖未能正確存至您的相簿", 0).show();
+      Toast.makeText(this, "帳號、密碼截圖未能正確存至您的相簿", Toast.LENGTH_SHORT).show();
       return;
     }
     catch (Exception exception)
     {
-      Toast.makeText(this, "帳號、密碼截圖未能正確存至您的相簿", 0).show();
+      Toast.makeText(this, "帳號、密碼截圖未能正確存至您的相簿", Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -127,27 +126,25 @@ public class InstantLogin extends Activity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    requestWindowFeature(1);
-    getWindow().setFlags(1024, 1024);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     Intent intent = getIntent();
     this.uid = intent.getStringExtra("Uid");
     this.recoveryId = intent.getStringExtra("RecoveryID");
     this.guid = intent.getStringExtra("Guid");
     this.token = intent.getStringExtra("Token");
-    this.prefs = getSharedPreferences("Preference", 0);
-    int layout;
+    this.prefs = getSharedPreferences("Preference", Context.MODE_PRIVATE);
     if (this.prefs.getInt("LoginType", 0) == 4)
-      layout = getResources().getIdentifier("showidfb", "layout", getPackageName());
+      this.layoutId = getResources().getIdentifier("showidfb", "layout", getPackageName());
     else
-      layout = getResources().getIdentifier("showuid_dialog", "layout", getPackageName());
-    this.layoutId = layout;
+      this.layoutId = getResources().getIdentifier("showuid_dialog", "layout", getPackageName());
     this.screenshotId = getResources().getIdentifier("screenshot", "id", getPackageName());
     int uidViewId = getResources().getIdentifier("showUID", "id", getPackageName());
     int passwordViewId = getResources().getIdentifier("showPwd", "id", getPackageName());
     int loginButtonId = getResources().getIdentifier("btnSDKLogin", "id", getPackageName());
     setContentView(this.layoutId);
     setFinishOnTouchOutside(false);
-    getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     this.uidView = ((TextView)findViewById(uidViewId));
     this.passwordView = ((TextView)findViewById(passwordViewId));
     this.loginButton = ((Button)findViewById(loginButtonId));
@@ -171,12 +168,9 @@ public class InstantLogin extends Activity
     });
     if (this.uid != null)
     {
-      if (Build.VERSION.SDK_INT >= 23)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       {
-        boolean granted = false;
-        if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0)
-          granted = true;
-        if (granted)
+        if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)
         {
           captureScreen();
           return;
@@ -195,18 +189,18 @@ public class InstantLogin extends Activity
   }
 
   @Override
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     if (requestCode == 1)
     {
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
         captureScreen();
         return;
       }
-      Toast.makeText(this, "相簿存取權限錯誤\n截圖未能正確存至您的相簿", 0).show();
+      Toast.makeText(this, "相簿存取權限錯誤\n截圖未能正確存至您的相簿", Toast.LENGTH_SHORT).show();
       return;
     }
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -2,13 +2,14 @@ package com.dordetor.softstarsdk;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.koushikdutta.ion.future.ResponseFuture;
 
 import org.json.JSONObject;
@@ -33,7 +34,7 @@ public class NewsPage extends Activity
   @Override
   public void onBackPressed()
   {
-    setResult(-1);
+    setResult(RESULT_OK);
     finish();
   }
 
@@ -41,8 +42,8 @@ public class NewsPage extends Activity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    requestWindowFeature(1);
-    getWindow().setFlags(1024, 1024);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     this.layoutId = getResources().getIdentifier("newspage", "layout", getPackageName());
     setContentView(this.layoutId);
     this.webViewId = getResources().getIdentifier("webViewpage", "id", getPackageName());
@@ -56,7 +57,7 @@ public class NewsPage extends Activity
     {
       this.baseUrl = this.testMode ? "https://sdk-test.example/auth_sdk/FansUrl/"
           : "https://sdk.example/auth_sdk/FansUrl/";
-      future = ((Builders.Any.B)Ion.with(getApplicationContext()).load("POST", this.baseUrl + this.gameId)).asString();
+      future = Ion.with(getApplicationContext()).load("POST", this.baseUrl + this.gameId).asString();
       callback = new FutureCallback<String>()
       {
         @Override
@@ -72,12 +73,12 @@ public class NewsPage extends Activity
               NewsPage.this.webView.loadUrl(NewsPage.this.fansUrl);
               return;
             }
-            Toast.makeText(NewsPage.this, json.getString("desc"), 1).show();
+            Toast.makeText(NewsPage.this, json.getString("desc"), Toast.LENGTH_LONG).show();
             return;
           }
           catch (Exception exception)
           {
-            Toast.makeText(NewsPage.this, "錯誤:讀取頁面出現錯誤", 1).show();
+            Toast.makeText(NewsPage.this, "錯誤:讀取頁面出現錯誤", Toast.LENGTH_LONG).show();
           }
         }
       };
@@ -86,7 +87,7 @@ public class NewsPage extends Activity
     {
       this.baseUrl = this.testMode ? "https://sdk-test.example/auth_sdk/SDK_NewsUrl/"
           : "https://sdk.example/auth_sdk/SDK_NewsUrl/";
-      future = ((Builders.Any.B)Ion.with(getApplicationContext()).load("POST", this.baseUrl + this.gameId)).asString();
+      future = Ion.with(getApplicationContext()).load("POST", this.baseUrl + this.gameId).asString();
       callback = new FutureCallback<String>()
       {
         @Override
@@ -102,12 +103,12 @@ public class NewsPage extends Activity
               NewsPage.this.webView.loadUrl(NewsPage.this.newsUrl);
               return;
             }
-            Toast.makeText(NewsPage.this, "讀取粉絲團頁面失敗", 1).show();
+            Toast.makeText(NewsPage.this, "讀取粉絲團頁面失敗", Toast.LENGTH_LONG).show();
             return;
           }
           catch (Exception exception)
           {
-            Toast.makeText(NewsPage.this, "錯誤:讀取頁面出現錯誤", 1).show();
+            Toast.makeText(NewsPage.this, "錯誤:讀取頁面出現錯誤", Toast.LENGTH_LONG).show();
           }
         }
       };

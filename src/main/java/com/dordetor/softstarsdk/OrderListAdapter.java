@@ -1,6 +1,7 @@
 package com.dordetor.softstarsdk;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,7 +64,7 @@ public final class OrderListAdapter extends BaseAdapter {
         ViewHolder viewHolder;
         if (view == null) {
             int layoutId = this.context.getResources().getIdentifier("list_item", "layout", this.context.getPackageName());
-            view = this.inflater.inflate(layoutId, (ViewGroup) null);
+            view = this.inflater.inflate(layoutId, null);
             int orderNumberId = this.context.getResources().getIdentifier("orderNumber", "id", this.context.getPackageName());
             int orderDateId = this.context.getResources().getIdentifier("orderDate", "id", this.context.getPackageName());
             int orderAmountId = this.context.getResources().getIdentifier("orderAmount", "id", this.context.getPackageName());
@@ -72,28 +73,27 @@ public final class OrderListAdapter extends BaseAdapter {
             int label2Id = this.context.getResources().getIdentifier("textView2", "id", this.context.getPackageName());
             int label3Id = this.context.getResources().getIdentifier("textView3", "id", this.context.getPackageName());
             int label4Id = this.context.getResources().getIdentifier("textView4", "id", this.context.getPackageName());
-            ViewHolder newHolder = new ViewHolder((TextView) view.findViewById(orderNumberId), (TextView) view.findViewById(orderDateId), (TextView) view.findViewById(orderAmountId), (TextView) view.findViewById(orderServerId), (TextView) view.findViewById(label1Id), (TextView) view.findViewById(label2Id), (TextView) view.findViewById(label3Id), (TextView) view.findViewById(label4Id));
-            view.setTag(newHolder);
-            viewHolder = newHolder;
+            viewHolder = new ViewHolder((TextView) view.findViewById(orderNumberId), (TextView) view.findViewById(orderDateId), (TextView) view.findViewById(orderAmountId), (TextView) view.findViewById(orderServerId), (TextView) view.findViewById(label1Id), (TextView) view.findViewById(label2Id), (TextView) view.findViewById(label3Id), (TextView) view.findViewById(label4Id));
+            view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();
         }
         viewHolder.orderNumber.setText(this.orders.get(position).orderNumber);
-        viewHolder.orderNumber.setTextColor(-16777216);
+        viewHolder.orderNumber.setTextColor(Color.BLACK);
         viewHolder.orderDate.setText(this.orders.get(position).orderDate);
-        viewHolder.orderDate.setTextColor(-16777216);
+        viewHolder.orderDate.setTextColor(Color.BLACK);
         viewHolder.orderAmount.setText(this.orders.get(position).orderAmount);
-        viewHolder.orderAmount.setTextColor(-16777216);
+        viewHolder.orderAmount.setTextColor(Color.BLACK);
         viewHolder.orderServer.setText(this.orders.get(position).serverName);
-        viewHolder.orderServer.setTextColor(-16777216);
-        viewHolder.label1.setTextColor(-16777216);
-        viewHolder.label1.setTypeface((Typeface) null, 1);
-        viewHolder.label2.setTextColor(-16777216);
-        viewHolder.label2.setTypeface((Typeface) null, 1);
-        viewHolder.label3.setTextColor(-16777216);
-        viewHolder.label3.setTypeface((Typeface) null, 1);
-        viewHolder.label4.setTextColor(-16777216);
-        viewHolder.label4.setTypeface((Typeface) null, 1);
+        viewHolder.orderServer.setTextColor(Color.BLACK);
+        viewHolder.label1.setTextColor(Color.BLACK);
+        viewHolder.label1.setTypeface(null, Typeface.BOLD);
+        viewHolder.label2.setTextColor(Color.BLACK);
+        viewHolder.label2.setTypeface(null, Typeface.BOLD);
+        viewHolder.label3.setTextColor(Color.BLACK);
+        viewHolder.label3.setTypeface(null, Typeface.BOLD);
+        viewHolder.label4.setTextColor(Color.BLACK);
+        viewHolder.label4.setTypeface(null, Typeface.BOLD);
         return view;
     }
 }

@@ -2,16 +2,19 @@ package com.dordetor.softstarsdk;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ListView;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,9 +57,8 @@ public class OrderRecords extends Activity
       byte[] hash = digest.digest();
       StringBuilder builder = new StringBuilder();
       for (int i = 0; i < hash.length; i++)
-        builder.append(String.format("%02X", new Object[] { Byte.valueOf(hash[i]) }));
-      String hex = builder.toString().toLowerCase();
-      return hex;
+        builder.append(String.format("%02X", hash[i]));
+      return builder.toString().toLowerCase();
     }
     catch (Exception exception)
     {
@@ -73,7 +75,7 @@ public class OrderRecords extends Activity
   @Override
   public void onBackPressed()
   {
-    setResult(-1);
+    setResult(RESULT_OK);
     finish();
   }
 
@@ -81,14 +83,14 @@ public class OrderRecords extends Activity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    requestWindowFeature(1);
-    getWindow().setFlags(1024, 1024);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     this.layoutId = getResources().getIdentifier("orderrecords", "layout", getPackageName());
     setContentView(this.layoutId);
     setFinishOnTouchOutside(false);
-    getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     this.gameId = getIntent().getExtras().getString("GAME_ID");
-    this.prefs = getSharedPreferences("Preference", 0);
+    this.prefs = getSharedPreferences("Preference", Context.MODE_PRIVATE);
     this.payTag = this.prefs.getString("PayTag", "");
     int orderListId = getResources().getIdentifier("orderList", "id", getPackageName());
     this.closeButton = ((Button)findViewById(getResources().getIdentifier("close", "id", getPackageName())));
@@ -98,27 +100,27 @@ public class OrderRecords extends Activity
       @Override
       public final void onClick(View view)
       {
-        OrderRecords.this.setResult(-1);
+        OrderRecords.this.setResult(RESULT_OK);
         OrderRecords.this.finish();
       }
     });
     this.orders = new ArrayList<OrderEntry>();
     this.loadingDialog = ProgressDialog.show(this, "讀取中", "請稍候");
-    SharedPreferences uidPrefs = getSharedPreferences("Preference", 0);
+    SharedPreferences uidPrefs = getSharedPreferences("Preference", Context.MODE_PRIVATE);
     int uidLoginType = uidPrefs.getInt("LoginType", 0);
     String uid;
     if (uidLoginType == 4)
       uid = uidPrefs.getString("Uid", "");
     else
       uid = uidPrefs.getString(uidLoginType == 7 ? "Uid_7" : "Uid_0", "");
-    SharedPreferences accountPrefs = getSharedPreferences("Preference", 0);
+    SharedPreferences accountPrefs = getSharedPreferences("Preference", Context.MODE_PRIVATE);
     int accountLoginType = accountPrefs.getInt("LoginType", 0);
     String accId;
     if (accountLoginType == 4)
       accId = accountPrefs.getString("AccID", "");
     else
       accId = accountPrefs.getString(accountLoginType == 7 ? "AccID_7" : "AccID_0", "");
-    SharedPreferences tokenPrefs = getSharedPreferences("Preference", 0);
+    SharedPreferences tokenPrefs = getSharedPreferences("Preference", Context.MODE_PRIVATE);
     int tokenLoginType = tokenPrefs.getInt("LoginType", 0);
     String token;
     if (tokenLoginType == 4)
@@ -135,7 +137,7 @@ public class OrderRecords extends Activity
       cardId = "APK";
     this.payTrackingUrl = this.testMode ? "https://sdk-test.example/auth_sdk/payTracking/"
         : "https://sdk.example/auth_sdk/payTracking/";
-    ((Builders.Any.U)((Builders.Any.U)((Builders.Any.U)((Builders.Any.U)((Builders.Any.B)Ion.with(this).load("POST", this.payTrackingUrl)).setBodyParameter("AccID", encodedAccId).setBodyParameter("Uid", uid).setBodyParameter("CardID", cardId).setBodyParameter("Token", token)).setBodyParameter("timecall", String.valueOf(timestamp))).setBodyParameter("GameID", this.gameId)).setBodyParameter("sign", sign)).asString().setCallback(new FutureCallback<String>()
+    Ion.with(this).load("POST", this.payTrackingUrl).setBodyParameter("AccID", encodedAccId).setBodyParameter("Uid", uid).setBodyParameter("CardID", cardId).setBodyParameter("Token", token).setBodyParameter("timecall", String.valueOf(timestamp)).setBodyParameter("GameID", this.gameId).setBodyParameter("sign", sign).asString().setCallback(new FutureCallback<String>()
     {
       @Override
       public final void onCompleted(Exception error, String result)
@@ -159,7 +161,7 @@ public class OrderRecords extends Activity
               OrderRecords.this.serverName = orderJson.getString("ServerName");
               OrderRecords.this.orders.add(new OrderEntry(OrderRecords.this.orderId, OrderRecords.this.payDate, OrderRecords.this.point, OrderRecords.this.serverName));
             }
-            ColorDrawable divider = new ColorDrawable(-16777216);
+            ColorDrawable divider = new ColorDrawable(Color.BLACK);
             OrderRecords.this.orderList.setDivider(divider);
             OrderRecords.this.orderList.setDividerHeight(1);
             OrderRecords.this.orderList.setAdapter(new OrderListAdapter(OrderRecords.this, OrderRecords.this.orders));
@@ -172,7 +174,6 @@ public class OrderRecords extends Activity
         }
         catch (Exception exception)
         {
-          new StringBuilder("Error:").append(exception.getLocalizedMessage());
           OrderRecords.this.resultDialog = new MessageDialog(OrderRecords.this, "訂單查詢", "錯誤:訂單查詢出現錯誤");
           OrderRecords.this.resultDialog.confirmListener = OrderRecords.this;
           OrderRecords.this.resultDialog.show();

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,10 +54,10 @@ public final class ReplyExpandableAdapter extends BaseExpandableListAdapter {
             byte[] digest = instance.digest();
             StringBuilder stringBuilder = new StringBuilder();
             for (byte b : digest) {
-                stringBuilder.append(String.format("%02X", Byte.valueOf(b)));
+                stringBuilder.append(String.format("%02X", b));
             }
             return stringBuilder.toString().toLowerCase();
-        } catch (Exception unused) {
+        } catch (Exception e) {
             return "";
         }
     }
@@ -75,7 +76,7 @@ public final class ReplyExpandableAdapter extends BaseExpandableListAdapter {
     public final View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup parent) {
         LayoutInflater layoutInflater = this.activity.getLayoutInflater();
         if (view == null) {
-            view = layoutInflater.inflate(ResourceHelper.getResourceId(this.activity, "layout", "sdk_child_item"), (ViewGroup) null);
+            view = layoutInflater.inflate(ResourceHelper.getResourceId(this.activity, "layout", "sdk_child_item"), null);
         }
         TextView contentView = view.findViewById(ResourceHelper.getResourceId(this.activity, "id", "laptop"));
         TextView timeView = view.findViewById(ResourceHelper.getResourceId(this.activity, "id", "timeShow"));
@@ -105,10 +106,10 @@ public final class ReplyExpandableAdapter extends BaseExpandableListAdapter {
                                 accId = sharedPreferences.getString("AccID_" + type, accId);
                                 token = sharedPreferences.getString("Token_" + type, token);
                             }
-                            long currentTimeMillis = System.currentTimeMillis() / 1000;
+                            long timestamp = System.currentTimeMillis() / 1000;
                             String encodedAccId = URLEncoder.encode(accId);
                             // Request signature: md5 of account, uid, shared secret, timestamp and token
-                            String sign = ReplyExpandableAdapter.md5(encodedAccId + uid + "YOUR_SIGN_SECRET" + String.valueOf(currentTimeMillis) + token);
+                            String sign = ReplyExpandableAdapter.md5(encodedAccId + uid + "YOUR_SIGN_SECRET" + String.valueOf(timestamp) + token);
                             String path = ReplyExpandableAdapter.this.paths.get(groupPosition);
                             if (ReplyExpandableAdapter.this.useTestServer) {
                                 ReplyExpandableAdapter.this.baseUrl = "https://test.sdk-host.example/auth_sdk/service_new/";
@@ -116,14 +117,14 @@ public final class ReplyExpandableAdapter extends BaseExpandableListAdapter {
                                 ReplyExpandableAdapter.this.baseUrl = "https://sdk-host.example/auth_sdk/service_new/";
                             }
                             Ion.with(ReplyExpandableAdapter.this.activity).load("POST", ReplyExpandableAdapter.this.baseUrl + path + "/").setBodyParameter("AccID", encodedAccId)
-                                    .setBodyParameter("Uid", uid).setBodyParameter("Token", token).setBodyParameter("timecall", String.valueOf(currentTimeMillis)).setBodyParameter("GameID", ReplyExpandableAdapter.this.gameId).setBodyParameter("ServerID", ReplyExpandableAdapter.this.serverId).setBodyParameter("Content", content).setBodyParameter("sign", sign).asString().setCallback(new FutureCallback<String>() {
+                                    .setBodyParameter("Uid", uid).setBodyParameter("Token", token).setBodyParameter("timecall", String.valueOf(timestamp)).setBodyParameter("GameID", ReplyExpandableAdapter.this.gameId).setBodyParameter("ServerID", ReplyExpandableAdapter.this.serverId).setBodyParameter("Content", content).setBodyParameter("sign", sign).asString().setCallback(new FutureCallback<String>() {
 
                                 @Override
                                 public final void onCompleted(Exception exc, String result) {
                                     try {
-                                        JSONObject jSONObject = new JSONObject(result);
-                                        jSONObject.getString("auth");
-                                        String desc = jSONObject.getString("desc");
+                                        JSONObject json = new JSONObject(result);
+                                        json.getString("auth");
+                                        String desc = json.getString("desc");
                                         AlertDialog.Builder builder = new AlertDialog.Builder(ReplyExpandableAdapter.this.activity);
                                         builder.setTitle("客服回報");
                                         builder.setMessage(desc);
@@ -149,16 +150,16 @@ public final class ReplyExpandableAdapter extends BaseExpandableListAdapter {
         });
         if ((childPosition != 0 || this.repliesByGroup.get(this.groups.get(groupPosition)).size() <= 2) && childPosition == (this.repliesByGroup.get(this.groups.get(groupPosition)).size() / 2) - 1) {
             if (Integer.valueOf(this.replied.get(groupPosition)).intValue() == 1) {
-                button.setVisibility(0);
+                button.setVisibility(View.VISIBLE);
                 button.setText("已經回覆");
             } else {
                 if (((childPosition * 2) + 1) % 2 == 1) {
-                    button.setVisibility(0);
+                    button.setVisibility(View.VISIBLE);
                 }
                 button.setText("繼續回覆");
             }
         } else {
-            button.setVisibility(4);
+            button.setVisibility(View.INVISIBLE);
         }
         // Entries are stored as time/content pairs; an odd list leads with one entry before its pairs
         if (this.repliesByGroup.get(this.groups.get(groupPosition)).size() % 2 == 0) {
@@ -168,8 +169,8 @@ public final class ReplyExpandableAdapter extends BaseExpandableListAdapter {
             timeView.setText("時間 : " + getChild(groupPosition, (childPosition * 2) + 1));
             contentView.setText((String) getChild(groupPosition, (childPosition * 2) + 2));
         }
-        timeView.setTextColor(-16777216);
-        contentView.setTextColor(-16777216);
+        timeView.setTextColor(Color.BLACK);
+        contentView.setTextColor(Color.BLACK);
         return view;
     }
 
@@ -197,11 +198,11 @@ public final class ReplyExpandableAdapter extends BaseExpandableListAdapter {
     public final View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup parent) {
         String title = (String) getGroup(groupPosition);
         if (view == null) {
-            view = ((LayoutInflater) this.activity.getSystemService("layout_inflater")).inflate(ResourceHelper.getResourceId(this.activity, "layout", "sdk_group_item"), (ViewGroup) null);
+            view = ((LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(ResourceHelper.getResourceId(this.activity, "layout", "sdk_group_item"), null);
         }
         TextView textView = view.findViewById(ResourceHelper.getResourceId(this.activity, "id", "laptop"));
-        textView.setTypeface((Typeface) null, 1);
-        textView.setTextColor(-16777216);
+        textView.setTypeface(null, Typeface.BOLD);
+        textView.setTextColor(Color.BLACK);
         textView.setText(title);
         return view;
     }

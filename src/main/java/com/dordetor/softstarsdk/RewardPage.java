@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -48,7 +49,7 @@ public class RewardPage extends Activity implements MessageDialog.DialogActionLi
      * getToken use the same mapping.
      */
     private String getUid() {
-        SharedPreferences prefs = getSharedPreferences("Preference", 0);
+        SharedPreferences prefs = getSharedPreferences("Preference", Context.MODE_PRIVATE);
         int loginType = prefs.getInt("LoginType", 0);
         if ( loginType == 4 )
             return prefs.getString("Uid", "");
@@ -59,7 +60,7 @@ public class RewardPage extends Activity implements MessageDialog.DialogActionLi
     }
 
     private String getAccId() {
-        SharedPreferences prefs = getSharedPreferences("Preference", 0);
+        SharedPreferences prefs = getSharedPreferences("Preference", Context.MODE_PRIVATE);
         int loginType = prefs.getInt("LoginType", 0);
         if ( loginType == 4 )
             return prefs.getString("AccID", "");
@@ -70,7 +71,7 @@ public class RewardPage extends Activity implements MessageDialog.DialogActionLi
     }
 
     private String getToken() {
-        SharedPreferences prefs = getSharedPreferences("Preference", 0);
+        SharedPreferences prefs = getSharedPreferences("Preference", Context.MODE_PRIVATE);
         int loginType = prefs.getInt("LoginType", 0);
         if ( loginType == 4 )
             return prefs.getString("Token", "");
@@ -181,8 +182,7 @@ public class RewardPage extends Activity implements MessageDialog.DialogActionLi
                 // carry the encoded form.
                 accId = URLEncoder.encode(accId);
                 // request signature: md5 of account, uid, key, timestamp and token
-                String s1 = accId + uid + "SIGN_KEY_PLACEHOLDER" + now + token;
-                String sign=md5Hex(s1);
+                String sign=md5Hex(accId + uid + "SIGN_KEY_PLACEHOLDER" + now + token);
 
                 if ( useTestServer )
                     url="https://sdk-test.example/auth_sdk/GetSerNum/";
@@ -212,8 +212,7 @@ public class RewardPage extends Activity implements MessageDialog.DialogActionLi
                                     // auth arrives as a string. "1" means success; any other
                                     // number shows desc as the message. Non-numeric auth throws
                                     // and ends in the generic error dialog.
-                                    int au = Integer.valueOf(auth).intValue();
-                                    if ( au == 1) {
+                                    if (Integer.valueOf(auth).intValue() == 1) {
                                         // SerNum is read only on success. The dialog still shows
                                         // desc.
                                         String serialNumber = jsonObject.getString("SerNum");
@@ -226,8 +225,7 @@ public class RewardPage extends Activity implements MessageDialog.DialogActionLi
                                         resultDialog.confirmListener = RewardPage.this;
                                         resultDialog.show();
                                     }
-                                } catch (Exception ie) {
-                                    String msg = "Error:" + ie.getLocalizedMessage();
+                                } catch (Exception ex) {
                                     resultDialog = new MessageDialog(RewardPage.this, "領獎中心", "錯誤:取得序號出現錯誤");
                                     resultDialog.confirmListener = RewardPage.this;
                                     resultDialog.show();
@@ -243,11 +241,11 @@ public class RewardPage extends Activity implements MessageDialog.DialogActionLi
             public void onClick(View v) {
                 // Copies whatever the serial-number view currently shows, whether or not a code
                 // has been fetched.
-                String CopyText = serialNumberText.getText().toString();
-                if (CopyText!=null) {
-                    ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                    ClipData clip = ClipData.newPlainText("label", CopyText);
-                    cm.setPrimaryClip(clip);
+                String copyText = serialNumberText.getText().toString();
+                if (copyText!=null) {
+                    ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+                    ClipData clip = ClipData.newPlainText("label", copyText);
+                    clipboard.setPrimaryClip(clip);
                 }
             }
         });
@@ -260,8 +258,7 @@ public class RewardPage extends Activity implements MessageDialog.DialogActionLi
         String token = getToken();
         long now = System.currentTimeMillis() / 1000;
         accId = URLEncoder.encode(accId);
-        String s1 = accId + uid + "SIGN_KEY_PLACEHOLDER" + now + token;
-        String sign = md5Hex(s1);
+        String sign = md5Hex(accId + uid + "SIGN_KEY_PLACEHOLDER" + now + token);
         if (useTestServer)
             url = "https://sdk-test.example/auth_sdk/SerEvent/";
         else
@@ -288,16 +285,15 @@ public class RewardPage extends Activity implements MessageDialog.DialogActionLi
                             serNames = new ArrayList<>();
                             serMemos = new ArrayList<>();
                             serIds = new ArrayList<>();
-                            int au = Integer.valueOf(auth).intValue();
-                            if ( au == 1 ) {
+                            if (Integer.valueOf(auth).intValue() == 1) {
                                 // desc was first read as a string, which covers the failure
                                 // message. On success it is read again here as the event array.
                                 JSONArray descArray = jsonObject.getJSONArray("desc");
                                 for (int i = 0; i < descArray.length(); i++) {
-                                    JSONObject contactObject = descArray.getJSONObject(i);
-                                    serId = contactObject.getString("SerID");
-                                    serName = contactObject.getString("SerName");
-                                    serMemo = contactObject.getString("SerMemo");
+                                    JSONObject eventObject = descArray.getJSONObject(i);
+                                    serId = eventObject.getString("SerID");
+                                    serName = eventObject.getString("SerName");
+                                    serMemo = eventObject.getString("SerMemo");
                                     // The three lists stay index-aligned. The spinner shows
                                     // serNames, and serIds and serMemos are looked up by the same
                                     // position.
@@ -331,8 +327,7 @@ public class RewardPage extends Activity implements MessageDialog.DialogActionLi
                                 resultDialog.confirmListener = RewardPage.this;
                                 resultDialog.show();
                             }
-                        } catch (Exception ie) {
-                            String msg = "Error:" + ie.getLocalizedMessage();
+                        } catch (Exception ex) {
                             resultDialog = new MessageDialog(RewardPage.this, "領獎中心", "錯誤:讀取活動出現錯誤");
                             resultDialog.confirmListener = RewardPage.this;
                             resultDialog.show();

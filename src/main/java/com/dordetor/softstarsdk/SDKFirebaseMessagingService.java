@@ -1,5 +1,6 @@
 package com.dordetor.softstarsdk;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -31,7 +32,7 @@ public class SDKFirebaseMessagingService extends FirebaseMessagingService {
     private void showNotification( String msg )
     {
         // This ID must match the channel created below on Android O and later.
-        String  id = "channel-01";
+        String  channelId = "channel-01";
         // A tap opens the app through its launch intent.
         Intent  intent = getPackageManager().getLaunchIntentForPackage( getPackageName() );
         intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
@@ -43,21 +44,21 @@ public class SDKFirebaseMessagingService extends FirebaseMessagingService {
         String      appName = getAppName( this );
         int         iconId  = getResources().getIdentifier("icon_notification", "drawable", getPackageName());
         Uri         defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, id)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon( iconId )
                 .setContentTitle( appName )
                 .setContentText( msg )
                 .setAutoCancel( true )
                 .setPriority( NotificationCompat.PRIORITY_MAX )
                 .setSound(defaultSoundUri)
-                .setDefaults( -1 )
+                .setDefaults( Notification.DEFAULT_ALL )
                 .setContentIntent( pendingIntent );
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // Creating a channel that already exists is allowed, so this runs on every
             // notification.
-            NotificationChannel notificationChannel = new NotificationChannel(id,
+            NotificationChannel notificationChannel = new NotificationChannel(channelId,
                     "Channel Name",
                     NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -72,7 +73,7 @@ public class SDKFirebaseMessagingService extends FirebaseMessagingService {
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
             // Data-message text comes from the "body" key.
-            showNotification((String)remoteMessage.getData().get("body"));
+            showNotification(remoteMessage.getData().get("body"));
         }
 
         // Check if message contains a notification payload.

@@ -67,7 +67,6 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
       this.receiver = new BroadcastReceiver() {
          @Override
          public final void onReceive(Context context, Intent intent) {
-            intent.getAction();
             if ("com.dordetorSDK.SDK_PAYMENT_RESULT".equals(intent.getAction())) {
                String result = intent.getStringExtra("RESULT");
 
@@ -117,7 +116,7 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
       dordetorCoreKit.appKey = appKey;
       String[] segments = appKey.split("_");
       dordetorCoreKit.gameId = segments[0];
-      this.prefs = this.activity.getSharedPreferences("Preference", 0);
+      this.prefs = this.activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
       this.prefs.edit().putString("GameID", dordetorCoreKit.gameId).commit();
       this.prefs.edit().putBoolean("hasMessage", false).commit();
       if (segments.length > 1) {
@@ -161,10 +160,9 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
       if (easyTouchView == null) {
          easyTouchView = new FloatMenuView(activity, this);
          final FloatMenuView view = easyTouchView;
-         view.windowManager = (WindowManager) view.context.getSystemService("window");
+         view.windowManager = (WindowManager) view.context.getSystemService(Context.WINDOW_SERVICE);
          Display defaultDisplay = ((Activity) view.getContext()).getWindowManager().getDefaultDisplay();
          view.rotation = defaultDisplay.getRotation();
-         new StringBuilder("rotation = ").append(view.rotation);
          Point point = new Point();
          if (Build.VERSION.SDK_INT >= 17) {
             defaultDisplay.getRealSize(point);
@@ -261,7 +259,6 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
                view.windowManager.removeViewImmediate(view.floatView);
                view.floatView = null;
             } catch (Exception e) {
-               new StringBuilder("catch exception : ").append(e);
             }
          }
          view.listener.OnCloseService(true);
@@ -295,7 +292,7 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
 
 
    private String getGuid() {
-      SharedPreferences prefs = activity.getSharedPreferences("Preference", 0);
+      SharedPreferences prefs = activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
       int loginType = prefs.getInt("LoginType", 0);
       String guid = "";
       if(loginType == 4)
@@ -330,7 +327,6 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
       paymentIntent.putExtra("server_id", this.serverId);
       paymentIntent.putExtra("chaname", this.charName);
       paymentIntent.putExtra("PayTag", dordetorCoreKit.payTag);
-      new StringBuilder("chaname : ").append(this.charName);
       activity.startActivityForResult(paymentIntent, 1);
    }
 
@@ -340,7 +336,6 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
       paymentIntent.putExtra("GAME_ID", dordetorCoreKit.gameId);
       paymentIntent.putExtra("server_id", this.serverId);
       paymentIntent.putExtra("chaname", this.charName);
-      new StringBuilder("chaname : ").append(this.charName);
       paymentIntent.putExtra("PayTag", dordetorCoreKit.payTag);
       paymentIntent.putExtra("item_id", itemId);
       activity.startActivity(paymentIntent);
@@ -362,11 +357,11 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
         .load("POST", this.url).asString();
       future.setCallback(new FutureCallback() {
          @Override
-         public final void onCompleted(Exception exception, Object result) {
-            String error = (String)result;
+         public final void onCompleted(Exception exception, Object response) {
+            String result = (String)response;
 
             try {
-               JSONObject json = new JSONObject(error);
+               JSONObject json = new JSONObject(result);
                if (Integer.valueOf(json.getString("auth")).intValue() == 1) {
                   dordetorCoreKit.fanpageurl = json.getString("desc");
                   PackageManager pm = dordetorCoreKit.this.activity.getPackageManager();
@@ -380,13 +375,13 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
                      pageUri = Uri.parse(dordetorCoreKit.fanpageurl);
                   }
 
-                  Intent fbIntent = new Intent("android.intent.action.VIEW", pageUri);
+                  Intent fbIntent = new Intent(Intent.ACTION_VIEW, pageUri);
                   dordetorCoreKit.this.activity.startActivity(fbIntent);
                } else {
-                  Toast.makeText(dordetorCoreKit.this.activity, json.getString("desc"), 1).show();
+                  Toast.makeText(dordetorCoreKit.this.activity, json.getString("desc"), Toast.LENGTH_LONG).show();
                }
             } catch (Exception e) {
-               Toast.makeText(dordetorCoreKit.this.activity, "錯誤:讀取粉絲團出現錯誤", 1).show();
+               Toast.makeText(dordetorCoreKit.this.activity, "錯誤:讀取粉絲團出現錯誤", Toast.LENGTH_LONG).show();
             }
 
          }
@@ -395,7 +390,7 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
 
    public int sdk_getLoginType() {
       int login = -1;
-      this.prefs = activity.getSharedPreferences("Preference", 0);
+      this.prefs = activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
       if (this.prefs.getInt("LoginType", 0) != 0) {
          if (this.prefs.getInt("LoginType", 0) == 3) {
             login = 3;
@@ -441,7 +436,7 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
    }
 
    public String sdk_version() {
-      this.prefs = activity.getSharedPreferences("Preference", 0);
+      this.prefs = activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
       String version = "Ver:2.0.30_2019/07/12";
       this.prefs.edit().putString("Version", version).commit();
       return version;
@@ -482,7 +477,7 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
                      builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                           Intent storeIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + dordetorCoreKit.this.activity.getPackageName()));
+                           Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + dordetorCoreKit.this.activity.getPackageName()));
                            dordetorCoreKit.this.activity.startActivity(storeIntent);
                         }
                      });
@@ -495,7 +490,7 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
                      builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                           Intent storeIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + dordetorCoreKit.this.activity.getPackageName()));
+                           Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + dordetorCoreKit.this.activity.getPackageName()));
                            dordetorCoreKit.this.activity.startActivity(storeIntent);
                         }
                      });
@@ -515,14 +510,14 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
                   builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
-                        Intent storeIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + dordetorCoreKit.this.activity.getPackageName()));
+                        Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + dordetorCoreKit.this.activity.getPackageName()));
                         dordetorCoreKit.this.activity.startActivity(storeIntent);
                      }
                   });
                   builder.show();
                }
             } catch (Exception e) {
-               Toast.makeText(dordetorCoreKit.this.activity, "版本檢查失敗", 1).show();
+               Toast.makeText(dordetorCoreKit.this.activity, "版本檢查失敗", Toast.LENGTH_LONG).show();
             }
 
          }
@@ -564,13 +559,13 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
 
    public void setChaname(String chaname) {
       this.charName = chaname;
-      this.prefs = activity.getSharedPreferences("Preference", 0);
+      this.prefs = activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
       this.prefs.edit().putString("Chaname", chaname).commit();
    }
 
    public void setServerID(String serverID) {
       this.serverId = serverID;
-      this.prefs = activity.getSharedPreferences("Preference", 0);
+      this.prefs = activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
       this.prefs.edit().putString("server_id", serverID).commit();
    }
    

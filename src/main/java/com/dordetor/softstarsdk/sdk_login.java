@@ -1,6 +1,7 @@
 package com.dordetor.softstarsdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -122,7 +123,7 @@ public class sdk_login extends Activity implements MessageDialog.DialogActionLis
 				}
 				String guid = json.getString("Guid");
 				String token = json.getString("Token");
-				SharedPreferences.Editor editor = getSharedPreferences("Preference", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("Preference", Context.MODE_PRIVATE).edit();
 				editor.putInt("LoginType", 0);
 				editor.putString("Uid_0", json.getString("Uid"));
 				editor.putString("Guid_0", guid);

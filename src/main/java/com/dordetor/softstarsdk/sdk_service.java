@@ -1,6 +1,7 @@
 package com.dordetor.softstarsdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -80,9 +81,9 @@ public class sdk_service extends Activity implements MessageDialog.DialogActionL
 
 	// A POST to the endpoint, signed with the login keys of the current LoginType
 	private Builders.Any.U post(String endpoint) {
-		SharedPreferences prefs = getSharedPreferences("Preference", 0);
-		int type = prefs.getInt("LoginType", 0);
-		String suffix = type == 4 ? "" : type == 7 ? "_7" : "_0";
+		SharedPreferences prefs = getSharedPreferences("Preference", Context.MODE_PRIVATE);
+		int loginType = prefs.getInt("LoginType", 0);
+		String suffix = loginType == 4 ? "" : loginType == 7 ? "_7" : "_0";
 		String accId = URLEncoder.encode(prefs.getString("AccID" + suffix, ""));
 		String uid = prefs.getString("Uid" + suffix, "");
 		String token = prefs.getString("Token" + suffix, "");
