@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SdkLoginTest {
 
-    /** Job 26: quick login shows and saves the new account, then account login with it; wrong and empty input. */
+    /** Quick login shows and saves the new account, then account login with it; wrong and empty input. */
     @Test
     public void quickLoginThenAccountLogin() throws Exception {
         dordetorCoreKit kit = Kit.kit();
@@ -94,7 +94,7 @@ public class SdkLoginTest {
         }
     }
 
-    /** Job 29: the account screen, ChangePwd's match and length checks, a change the server takes, logout. */
+    /** The account screen, ChangePwd's match and length checks, a change the server takes, logout. */
     @Test
     public void changePasswordAndLogout() throws Exception {
         dordetorCoreKit kit = Kit.kit();

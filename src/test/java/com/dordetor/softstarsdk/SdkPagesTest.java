@@ -58,7 +58,7 @@ public class SdkPagesTest {
         return shadowOf(web).getLastLoadedUrl();
     }
 
-    /** Jobs 30, 31: the fan page (browser, or the Facebook app when installed), the news page and its fans variant. */
+    /** The fan page (browser, or the Facebook app when installed), the news page and its fans variant. */
     @Test
     public void fanAndNewsPages() throws Exception {
         dordetorCoreKit kit = Kit.kit();
@@ -78,7 +78,7 @@ public class SdkPagesTest {
         assertEquals("https://sdk.example/page/fans/1001", loaded(fans, "webViewpage"));
     }
 
-    /** Job 33: the reward events, a serial number once per account, event and server, copied to the clipboard. */
+    /** The reward events, a serial number once per account, event and server, copied to the clipboard. */
     @Test
     public void rewardSerial() throws Exception {
         dordetorCoreKit kit = Kit.kit();
@@ -112,7 +112,7 @@ public class SdkPagesTest {
         assertEquals(serial, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    /** Job 34: customer service: empty question caught, a question asked and listed, a reply sent, staff's answer shown. */
+    /** Customer service: empty question caught, a question asked and listed, a reply sent, staff's answer shown. */
     @Test
     public void customerService() throws Exception {
         dordetorCoreKit kit = Kit.kit();
@@ -169,7 +169,7 @@ public class SdkPagesTest {
         assertEquals("ok", ((TextView) lead.findViewById(R.id.laptop)).getText().toString());
     }
 
-    /** Jobs 36, 38, 39, 43: version check, the SDK's server list, the game log, role settings and the receiver. */
+    /** Version check, the SDK's server list, the game log, role settings and the receiver. */
     @Test
     public void versionServersLogAndSettings() throws Exception {
         dordetorCoreKit kit = Kit.kit();
@@ -218,7 +218,7 @@ public class SdkPagesTest {
         assertNull(Harness.unity("login_failed"));
     }
 
-    /** Job 40: Facebook link and image shares, the level event and the analytics screen and events. */
+    /** Facebook link and image shares, the level event and the analytics screen and events. */
     @Test
     public void sharesAndAnalytics() throws Exception {
         dordetorCoreKit kit = Kit.kit();
@@ -255,7 +255,7 @@ public class SdkPagesTest {
         return out.toString();
     }
 
-    /** Job 42 and its parsing rule: the install referrer's utm_* values are kept decoded, others dropped. */
+    /** The install referrer's utm_* values are kept decoded, others dropped. */
     @Test
     public void installReferrer() throws Exception {
         Kit.kit();

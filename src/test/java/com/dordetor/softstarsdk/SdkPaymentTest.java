@@ -69,7 +69,7 @@ public class SdkPaymentTest {
         }
     }
 
-    /** Job 27: the web cashier's page and its JS result: G goes to billing (unpaid: cancelled; held: verified), A reports, 0 shows. */
+    /** The web cashier's page and its JS result: G goes to billing (unpaid: cancelled; held: verified), A reports, 0 shows. */
     @Test
     public void webCashierResults() throws Exception {
         dordetorCoreKit kit = Kit.kit();
@@ -119,7 +119,7 @@ public class SdkPaymentTest {
                 .showResult(Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
     }
 
-    /** Jobs 28, 32: in-game purchase: unpaid is cancelled; a held purchase is verified, consumed and listed; A reports. */
+    /** In-game purchase: unpaid is cancelled; a held purchase is verified, consumed and listed; A reports. */
     @Test
     public void ingamePurchaseAndOrders() throws Exception {
         dordetorCoreKit kit = Kit.kit();
@@ -156,7 +156,7 @@ public class SdkPaymentTest {
         assertTrue(Kit.message(Kit.awaitMessage(before)).endsWith("已建立"));
     }
 
-    /** Job 37: CheckPurchase stops when the store holds nothing; a held purchase with no open order is refused and kept,
+    /** CheckPurchase stops when the store holds nothing; a held purchase with no open order is refused and kept,
      *  with one it is verified, consumed and listed. */
     @Test
     public void checkPurchased() throws Exception {

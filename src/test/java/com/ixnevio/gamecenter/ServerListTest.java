@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerListTest {
-    /** Job 3: first-run asset copy, resource update, SDK login, then the servers and roles reach Unity. */
+    /** First-run asset copy, resource update, SDK login, then the servers and roles reach Unity. */
     @Test
     public void serverListUpdatesResourcesThenLoginReportsServers() throws Exception {
         GameCenterActivity game = Harness.game();
@@ -53,7 +53,7 @@ public class ServerListTest {
         assertEquals(0, body.getJSONArray("serverUserinfo").length());
     }
 
-    /** Job 3, failure: a server list that can't be had tells Unity and offers a retry that goes on. */
+    /** A server list that can't be had tells Unity and offers a retry that goes on. */
     @Test
     public void failedServerListTellsUnityAndRetries() throws Exception {
         GameCenterActivity game = Harness.game();
@@ -71,7 +71,7 @@ public class ServerListTest {
         assertFalse(retry.isShowing());
     }
 
-    /** Job 8: updateInfo sends the resource records: copied assets (v 0) and downloaded files (v 1). */
+    /** updateInfo sends the resource records: copied assets (v 0) and downloaded files (v 1). */
     @Test
     public void updateInfoSendsResourceRows() throws Exception {
         GameCenterActivity game = Harness.game();
@@ -89,7 +89,7 @@ public class ServerListTest {
                 + md5(Game.files.get("/res/1/news.txt")) + "|1]", got.toString());
     }
 
-    /** Job 22: both forms of gameStepInfo send the stats request (the second marks an update). */
+    /** Both forms of gameStepInfo send the stats request (the second marks an update). */
     @Test
     public void gameStepInfoSendsStats() throws Exception {
         GameCenterActivity game = Harness.game();

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
-    /** Job 4: a newer version asks for the update, downloads app_url with progress and opens the installer. */
+    /** A newer version asks for the update, downloads app_url with progress and opens the installer. */
     @Test
     public void newerVersionDownloadsAndOpensInstaller() throws Exception {
         GameCenterActivity game = Harness.game();
@@ -66,7 +66,7 @@ public class UpdateTest {
         assertFalse(progress.isShowing());
     }
 
-    /** Job 5: the zip list, its size, download, unzip and record; then the full files the zip left missing. */
+    /** The zip list, its size, download, unzip and record; then the full files the zip left missing. */
     @Test
     public void dynamicUpdateDownloadsUnzipsRecordsThenFetchesMissingFiles() throws Exception {
         GameCenterActivity game = Harness.game();
