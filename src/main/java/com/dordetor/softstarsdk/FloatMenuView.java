@@ -262,7 +262,7 @@ public final class FloatMenuView extends View
 			final int drawableId = context.getResources().getIdentifier("touch_account", "drawable", context.getPackageName());
 			android.graphics.drawable.Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), drawableId, null);
 			// setBackground does not exist below API 16, so setBackgroundDrawable is used there.
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				btn_ac.setBackgroundDrawable(drawable);
 			}
@@ -291,7 +291,7 @@ public final class FloatMenuView extends View
 			Button btn_or = (Button) menuView.findViewById(orderButtonId);
 			final int drawableId = context.getResources().getIdentifier("touch_order", "drawable", context.getPackageName());
 			android.graphics.drawable.Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), drawableId, null);
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				btn_or.setBackgroundDrawable(drawable);
 			}
@@ -330,7 +330,7 @@ public final class FloatMenuView extends View
 
 			final int drawableId = context.getResources().getIdentifier("touch_service", "drawable", context.getPackageName());
 			android.graphics.drawable.Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), drawableId, null);
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				btn_sr.setBackgroundDrawable(drawable);
 			}
@@ -367,7 +367,7 @@ public final class FloatMenuView extends View
 			Button btn_fp = (Button) menuView.findViewById(fansButtonId);
 			final int drawableId = context.getResources().getIdentifier("touch_fans", "drawable", context.getPackageName());
 			android.graphics.drawable.Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), drawableId, null);
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				btn_fp.setBackgroundDrawable(drawable);
 			}
@@ -398,7 +398,7 @@ public final class FloatMenuView extends View
 			Button btn_an = (Button) menuView.findViewById(newsButtonId);
 			final int drawableId = context.getResources().getIdentifier("touch_announcement", "drawable", context.getPackageName());
 			android.graphics.drawable.Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), drawableId, null);
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				btn_an.setBackgroundDrawable(drawable);
 			}
@@ -426,7 +426,7 @@ public final class FloatMenuView extends View
 			Button btn_rw = (Button) menuView.findViewById(rewardButtonId);
 			final int drawableId = context.getResources().getIdentifier("touch_reward", "drawable", context.getPackageName());
 			android.graphics.drawable.Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), drawableId, null);
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				btn_rw.setBackgroundDrawable(drawable);
 			}
@@ -456,7 +456,7 @@ public final class FloatMenuView extends View
 			Button btn_hami = (Button) menuView.findViewById(hamiButtonId);
 			final int drawableId = context.getResources().getIdentifier("touch_hami", "drawable", context.getPackageName());
 			android.graphics.drawable.Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), drawableId, null);
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				btn_hami.setBackgroundDrawable(drawable);
 			}
@@ -486,7 +486,7 @@ public final class FloatMenuView extends View
 			Button btn_othergame = (Button) menuView.findViewById(otherGameButtonId);
 			final int id = context.getResources().getIdentifier("ic_launcher", "drawable", context.getPackageName());
 			android.graphics.drawable.Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), id, null);
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				btn_othergame.setBackgroundDrawable(drawable);
 			}
@@ -573,10 +573,10 @@ public final class FloatMenuView extends View
 	{
 		boolean notch = false;
 
-		if (Build.VERSION.SDK_INT < 24)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
 			return notch;
 
-		if (Build.VERSION.SDK_INT >= 28)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 		{
 			// On API 28 and up, notchHeight is the cutout's left safe inset: read now when the window
 			// has its insets, and again in a posted runnable once it is laid out.

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.PopupWindow;
 
@@ -147,7 +148,7 @@ final class FloatTouchListener implements View.OnTouchListener
 							floatMenu.layoutParams.x = (int) (newX - floatMenu.touchStartX);
 							// On API 27 and below, in rotation 0 or 2 with a notch, the top edge
 							// is offset down by notchHeight.
-							if (floatMenu.hasNotch() && (floatMenu.rotation == 0 || floatMenu.rotation == 2) && Build.VERSION.SDK_INT <= 27)
+							if (floatMenu.hasNotch() && (floatMenu.rotation == Surface.ROTATION_0 || floatMenu.rotation == Surface.ROTATION_180) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1)
 							{
 								floatMenu.layoutParams.y = floatMenu.notchHeight;
 							}
@@ -161,8 +162,8 @@ final class FloatTouchListener implements View.OnTouchListener
 							if (newX < floatMenu.screenWidth / 2)
 							{
 								if (floatMenu.hasNotch() &&
-									(floatMenu.rotation == 1 || floatMenu.rotation == 3) &&
-									Build.VERSION.SDK_INT <= 27)
+									(floatMenu.rotation == Surface.ROTATION_90 || floatMenu.rotation == Surface.ROTATION_270) &&
+									Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1)
 								{
 									floatMenu.layoutParams.x = floatMenu.notchHeight;
 								}
@@ -174,7 +175,7 @@ final class FloatTouchListener implements View.OnTouchListener
 							else
 							{
 								if (floatMenu.hasNotch() &&
-									(floatMenu.rotation == 1 || floatMenu.rotation == 3))
+									(floatMenu.rotation == Surface.ROTATION_90 || floatMenu.rotation == Surface.ROTATION_270))
 								{
 									// With a notch in rotation 1 or 3, the right edge is pulled in
 									// by twice notchHeight. For example, width 2340 with notch 80
@@ -187,8 +188,8 @@ final class FloatTouchListener implements View.OnTouchListener
 								}
 							}
 							if (floatMenu.hasNotch() &&
-								(floatMenu.rotation == 0 || floatMenu.rotation == 2) &&
-								Build.VERSION.SDK_INT > 27)
+								(floatMenu.rotation == Surface.ROTATION_0 || floatMenu.rotation == Surface.ROTATION_180) &&
+								Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1)
 							{
 								floatMenu.layoutParams.y = (int) (newY - floatMenu.touchStartY - floatMenu.notchHeight);
 							}
@@ -203,7 +204,7 @@ final class FloatTouchListener implements View.OnTouchListener
 						if (floatMenu.screenHeight - newY < floatMenu.screenHeight / 4)
 						{
 							floatMenu.layoutParams.x = (int) (newX - floatMenu.touchStartX);
-							if (floatMenu.hasNotch() && (floatMenu.rotation == 0 || floatMenu.rotation == 2))
+							if (floatMenu.hasNotch() && (floatMenu.rotation == Surface.ROTATION_0 || floatMenu.rotation == Surface.ROTATION_180))
 							{
 								if (0 != floatMenu.getNavigationBarHeight())
 								{
@@ -223,9 +224,9 @@ final class FloatTouchListener implements View.OnTouchListener
 						{
 							if (newX < floatMenu.screenWidth / 2)
 							{
-								if ((floatMenu.hasNotch() && floatMenu.rotation == 1 ||
-									floatMenu.rotation == 3) &&
-									Build.VERSION.SDK_INT <= 27)
+								if ((floatMenu.hasNotch() && floatMenu.rotation == Surface.ROTATION_90 ||
+									floatMenu.rotation == Surface.ROTATION_270) &&
+									Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1)
 								{
 									floatMenu.layoutParams.x = floatMenu.notchHeight;
 								}
@@ -237,7 +238,7 @@ final class FloatTouchListener implements View.OnTouchListener
 							else
 							{
 								if (floatMenu.hasNotch() &&
-									(floatMenu.rotation == 1 || floatMenu.rotation == 3))
+									(floatMenu.rotation == Surface.ROTATION_90 || floatMenu.rotation == Surface.ROTATION_270))
 								{
 									floatMenu.layoutParams.x = floatMenu.screenWidth - 2 * floatMenu.notchHeight;
 								}
@@ -247,8 +248,8 @@ final class FloatTouchListener implements View.OnTouchListener
 								}
 							}
 							if (floatMenu.hasNotch() &&
-								(floatMenu.rotation == 0 || floatMenu.rotation == 2) &&
-								Build.VERSION.SDK_INT > 27)
+								(floatMenu.rotation == Surface.ROTATION_0 || floatMenu.rotation == Surface.ROTATION_180) &&
+								Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1)
 							{
 								floatMenu.layoutParams.y = (int) (newY - floatMenu.touchStartY - floatMenu.notchHeight);
 							}

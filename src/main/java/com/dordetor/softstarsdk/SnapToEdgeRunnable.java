@@ -1,5 +1,6 @@
 package com.dordetor.softstarsdk;
 
+import android.view.Surface;
 import android.view.animation.TranslateAnimation;
 
 /**
@@ -39,7 +40,7 @@ final class SnapToEdgeRunnable implements Runnable
 				touchListener.floatMenu.hasNotch();
 				// hasNotch() is called again on each use here, and on API 28 and up each call
 				// posts another cutout read.
-				if (touchListener.floatMenu.rotation == 1 || touchListener.floatMenu.rotation == 3)//默認為向上滑出範圍
+				if (touchListener.floatMenu.rotation == Surface.ROTATION_90 || touchListener.floatMenu.rotation == Surface.ROTATION_270)//默認為向上滑出範圍
 				{
 					endY = -touchListener.floatMenu.floatIcon.getHeight() / 2;
 					TranslateAnimation animation = new TranslateAnimation(startX, endX, startY, endY);
@@ -71,7 +72,7 @@ final class SnapToEdgeRunnable implements Runnable
 				touchListener.floatMenu.hasNotch();
 				// In rotation 0 or 2, the sideways slide happens with or without a notch. In
 				// rotation 1 or 3 it happens only when hasNotch() is false.
-				if (touchListener.floatMenu.rotation == 0 || touchListener.floatMenu.rotation == 2)//默認左右滑出
+				if (touchListener.floatMenu.rotation == Surface.ROTATION_0 || touchListener.floatMenu.rotation == Surface.ROTATION_180)//默認左右滑出
 				{
 					// The side comes from the release x compared with half the width. With width
 					// 1080, x 539 slides left and x 540 slides right.
@@ -142,7 +143,7 @@ final class SnapToEdgeRunnable implements Runnable
 				// Mirror of the top case. With screenHeight 2000, a release at y 1600 leaves 400,
 				// which is under 500, so the icon slides down by half its height. A notched device
 				// in rotation 0 or 2 stays fully visible.
-				if (touchListener.floatMenu.rotation == 1 || touchListener.floatMenu.rotation == 3)//默認為向下滑出範圍
+				if (touchListener.floatMenu.rotation == Surface.ROTATION_90 || touchListener.floatMenu.rotation == Surface.ROTATION_270)//默認為向下滑出範圍
 				{
 					endY = touchListener.floatMenu.floatIcon.getHeight() / 2;
 					TranslateAnimation animation = new TranslateAnimation(startX, endX, startY, endY);
@@ -173,8 +174,8 @@ final class SnapToEdgeRunnable implements Runnable
 			else
 			{
 				touchListener.floatMenu.hasNotch();
-				if (touchListener.floatMenu.rotation == 0
-					|| touchListener.floatMenu.rotation == 2)//默認左右滑出
+				if (touchListener.floatMenu.rotation == Surface.ROTATION_0
+					|| touchListener.floatMenu.rotation == Surface.ROTATION_180)//默認左右滑出
 				{
 					if (rawX < touchListener.floatMenu.screenWidth / 2)
 					{

@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.Display;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -146,7 +147,7 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
 
    private void registerAppReceiver(String action) {
       IntentFilter filter = new IntentFilter(action);
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
          this.activity.registerReceiver(this.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
       } else {
          // only senders holding this signature permission (this app) reach the receiver
@@ -164,7 +165,7 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
          Display defaultDisplay = ((Activity) view.getContext()).getWindowManager().getDefaultDisplay();
          view.rotation = defaultDisplay.getRotation();
          Point point = new Point();
-         if (Build.VERSION.SDK_INT >= 17) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             defaultDisplay.getRealSize(point);
          } else {
             defaultDisplay.getSize(point);
@@ -191,12 +192,12 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
          view.layoutParams.softInputMode = 32;
          view.layoutParams.gravity = 51;
          // Offset by the navigation bar on older devices
-         if (view.hasNavigationBar() && (view.rotation == 1 || view.rotation == 3) && Build.VERSION.SDK_INT <= 27) {
+         if (view.hasNavigationBar() && (view.rotation == Surface.ROTATION_90 || view.rotation == Surface.ROTATION_270) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
             view.layoutParams.x = view.getNavigationBarHeight();
          } else {
             view.layoutParams.x = 0;
          }
-         if (view.hasNavigationBar() && (view.rotation == 0 || view.rotation == 2) && Build.VERSION.SDK_INT <= 27) {
+         if (view.hasNavigationBar() && (view.rotation == Surface.ROTATION_0 || view.rotation == Surface.ROTATION_180) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
             view.layoutParams.y = view.getNavigationBarHeight();
          } else {
             view.layoutParams.y = 0;
@@ -221,7 +222,7 @@ public class dordetorCoreKit implements FloatMenuView.CloseListener {
                      view.floatIcon.setAlpha(0.5f);
                   }
                }, 5000L);
-            } else if (view.hasNavigationBar() && (view.rotation == 1 || view.rotation == 3)) {
+            } else if (view.hasNavigationBar() && (view.rotation == Surface.ROTATION_90 || view.rotation == Surface.ROTATION_270)) {
                view.delayHandler = new Handler();
                view.delayHandler.postDelayed(new Runnable() {
                   @Override
