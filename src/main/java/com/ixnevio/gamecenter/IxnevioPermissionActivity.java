@@ -246,7 +246,7 @@ public class IxnevioPermissionActivity extends Activity {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
 			// 请做第一次，申请权限
-			if (!SharePreferenceUtl.showFirstDialog(this, "showFirstDialog")) {
+			if (!SharePreferenceUtl.getValue(this, "showFirstDialog")) {
 				System.out.println("弹出对话框....");
 				new AlertDialog.Builder(this)
 						.setTitle("許可請求")

@@ -13,7 +13,7 @@ public class SharePreferenceUtl {
 	private static final String PUSH_FILE = "ixnevio_push";
 
 	// 提示是否已经显示过
-	public static boolean showFirstDialog(Context context, String key) {
+	public static boolean getValue(Context context, String key) {
 		return context.getSharedPreferences(FLAG_FILE, Context.MODE_PRIVATE).getBoolean(key, false);
 	}
 
